@@ -85,7 +85,7 @@ public class BitmapFont
 	public BitmapFont() throws Exception
     {
         // Assets come from a folder named after the screen width: width 176 gives "/176/".
-        resourcePath=new StringBuffer().append("/").append(GameCanvas.width).append("/").toString();
+        resourcePath=new StringBuffer().append("/").append(RaceCanvas.screenWidth).append("/").toString();
         // A missing sheet leaves its field null, and the failure only shows when a glyph is drawn
         // from it.
         try
@@ -95,21 +95,21 @@ public class BitmapFont
         }
         catch(Exception e){}
         
-        if ( GameCanvas.platform == 1 )
+        if ( RaceCanvas.platformId == 1 )
         {
-        	textData = GameCanvas.loader.reader.read(new StringBuffer().append(resourcePath).append("text_3650").toString());
+        	textData = RacerCanvas.data.readResource(new StringBuffer().append(resourcePath).append("text_3650").toString());
         }
-        else if ( GameCanvas.platform == 2 )
+        else if ( RaceCanvas.platformId == 2 )
         {
-        	textData = GameCanvas.loader.reader.read(new StringBuffer().append(resourcePath).append("text_SX1").toString());
+        	textData = RacerCanvas.data.readResource(new StringBuffer().append(resourcePath).append("text_SX1").toString());
         }
-        else if (GameCanvas.platform == 0)
+        else if (RaceCanvas.platformId == 0)
         {
-        	textData = GameCanvas.loader.reader.read(new StringBuffer().append(resourcePath).append("text_Ngage").toString());
+        	textData = RacerCanvas.data.readResource(new StringBuffer().append(resourcePath).append("text_Ngage").toString());
         }
         else
         {
-        	textData = GameCanvas.loader.reader.read(new StringBuffer().append(resourcePath).append("text_7650").toString());
+        	textData = RacerCanvas.data.readResource(new StringBuffer().append(resourcePath).append("text_7650").toString());
         }
         int tlen=textData.length;
         
@@ -129,7 +129,7 @@ public class BitmapFont
                 linecount++;
             }
         }
-        // Lines are stored from index 1, so slot 0 stays null. drawLine only draws indices above
+        // Lines are stored from index 1, so slot 0 stays null. drawLabel only draws indices above
         // 0.
         lineCodes=new byte[linecount+1][];
         lineCount=0;
@@ -346,7 +346,7 @@ public class BitmapFont
             					allowance=(glyphTable1[idx*3+0]&0x7f)+128;
             				}
             				// Glyphs wholly off screen advance the pen but are not drawn.
-            				if(displace>=-cellWidth && displace<GameCanvas.width)
+            				if(displace>=-cellWidth && displace<RaceCanvas.screenWidth)
             				{
             					gl.setClip(displace,y,glyphTable1[idx*3+2],lineHeight);
             					// The whole sheet is drawn shifted so the glyph at its x, y lands
@@ -362,7 +362,7 @@ public class BitmapFont
             				{
             					allowance=(glyphTable2[idx*3+0]&0x7f)+128;
             				}
-            				if(displace>=-cellWidth && displace<GameCanvas.width)
+            				if(displace>=-cellWidth && displace<RaceCanvas.screenWidth)
             				{
             					gl.setClip(displace,y,glyphTable2[idx*3+2],lineHeight);
             					gl.drawImage(fontImage2,displace-allowance,y-glyphTable2[idx*3+1],Graphics.LEFT|Graphics.TOP);
@@ -375,7 +375,7 @@ public class BitmapFont
 							{
 								allowance=glyphOffsets[idx];
 							}
-							if(displace>=0 && displace<GameCanvas.width)
+							if(displace>=0 && displace<RaceCanvas.screenWidth)
 							{
 								gl.setClip(displace,y,cellWidth-allowance,lineHeight);
 								// The source starts at idx*cellWidth plus the trim. With cellWidth
@@ -422,16 +422,16 @@ public class BitmapFont
 	}
 
     /**
-     * This is the width from the last aligned drawText or drawLine call. It is 0 after wrapped or
+     * This is the width from the last aligned drawText or drawLabel call. It is 0 after wrapped or
      * unaligned drawText.
      */
-    public int getTextWidth()
+    public int lastWidth()
     {
     	return textWidth;
     }
 
 	// draws a prepared text line by index, or the character picker for index -1
-    public void drawLine(Graphics gl,int index,int x,int y,int width,int align)
+    public void drawLabel(Graphics gl,int index,int x,int y,int width,int align)
     {
     	// Index 1 and up draws stored line codes, -1 draws the picker, and any other index draws
     	// nothing.
@@ -516,7 +516,7 @@ public class BitmapFont
         		    }
         		}
                 // The pen only moves right, so the rest of the line is past the right edge.
-                if(x+displace>GameCanvas.width)
+                if(x+displace>RaceCanvas.screenWidth)
 	            {
 	            	return;
         	    }
@@ -533,7 +533,7 @@ public class BitmapFont
 			    		int dispX;
 			    		    // Width 176 gives (176-16)/10 = 16 pixels per cell, with cell centres
 			    		    // from 16.
-			    		    chunkWidth=(GameCanvas.width-(marginX<<1))/columns;
+			    		    chunkWidth=(RaceCanvas.screenWidth-(marginX<<1))/columns;
 			    		    int base=charIndexBase;
 			    		    chunkX=marginX+(chunkWidth>>1);
 			    		    // 30 cells hold 29 letters, which leaves row 2, column 9 empty.
@@ -600,7 +600,7 @@ public class BitmapFont
 									if(cursorRow<0){ cursorRow+=4; } cursorRow%=4;
 								}
 								// The glyph clip must be cleared before the cursor frame is drawn.
-								gl.setClip(0,0,GameCanvas.width,GameCanvas.height);
+								gl.setClip(0,0,RaceCanvas.screenWidth,RaceCanvas.screenHeight);
 								{
 									pulseValue+=pulseStep;
 									if (pulseValue>=0x100-pulseStep || pulseValue<=0)

@@ -45,9 +45,9 @@ public class GameData{
   public int[] lapTimes = new int[5];
   public int[] lapOrder = new int[5];
   private int lapCount = 0;
-  public static byte configA = 0;
+  public static byte soundSetting = 0;
   public static byte difficulty = 1;
-  public static byte modeB = 2;
+  public static byte musicSetting = 2;
   private static int steerLimit;
   private int carValues[] = new int[8];
   public int raceRank = 6;
@@ -55,7 +55,7 @@ public class GameData{
 
   private long startTimeMillis;
   public boolean boosting = false;
-  public boolean spectating = false; 
+  public boolean qualifying = false; 
 
   private int[] physicsParams = new int[4]; //holds physics values
   
@@ -138,28 +138,29 @@ public class GameData{
   int maxSection;
   int trackLength;
   int distance=0;
+  int trackTheme;
 
   /*************************
     Start Menu Parameters
   **************************/
   
   //menu
-  public static byte startMode = 1;
-  public static byte lapsToFinish = 3;
-  public static byte optionR = 1;
-  public static byte trackIndex = 1;
-  public static byte configB = 1;
+  public static byte qualifyingLaps = 1;
+  public static byte laps = 3;
+  public static byte unlockedTracks = 1;
+  public static byte currentTrack = 1;
+  public static byte championshipTrack = 1;
 
 
-  public static byte startPosition = 1;  
+  public static byte position = 1;  
 
   //This data is meant to be saved
   public static int[] bestTimes = new int[72];
   public static String[] bestNames = new String[72];
-  public static String trackInfo="";
+  public static String playerName="";
   public static String firstDefaultName = "Ace";
   public static String secondDefaultName = "Dash";
-  public static String thirdDefaultName = "Bolt";
+  public static String unlockName = "Bolt";
 
   boolean hasInput=false;
   
@@ -188,12 +189,12 @@ public class GameData{
    -4,-2
   };
   
-  private int pendingCount = 1;
+  int countdown = 1;
 
   /*************************
     advances the simulation
   **************************/
-  public void advance(int delta)
+  public void tick(int delta)
   {
     if(boosting)
     {
@@ -216,7 +217,7 @@ public class GameData{
     carValues[3]=(int)(System.currentTimeMillis() - startTimeMillis);
     raceRank=1;
     updateCars(delta);
-    if(!spectating)
+    if(!qualifying)
       resolveCollisions();
   }
 
@@ -239,8 +240,8 @@ public class GameData{
     {
       carValues[i]=0; //player
     }
-    raceRank = startPosition;
-    if(spectating)
+    raceRank = position;
+    if(qualifying)
       raceRank = 1;
     
     //init values from physics
@@ -284,6 +285,9 @@ public class GameData{
     trackLength=trackGrid.length << 7;
     playerIndex = -1;
     hasInput = false;
+    // The opponents and the start marker wait for the lights, which end the countdown.
+    aiEnabled = false;
+    countdown = 1;
   }
 
   /*************************
@@ -295,7 +299,13 @@ public class GameData{
     maxSection = u;
     angleCurrent = angleTable[u];
     angleIndex = angleCurrent >> 7;
-    loadTrack(trackIndex);  
+    loadTrack(currentTrack);  
+  }
+
+  // Each track has its own theme: track n is raced with theme n.
+  public void initTrack()
+  {
+    trackTheme = currentTrack;
   }
 
   /*************************
@@ -375,8 +385,8 @@ public class GameData{
 
   public void applyThrottle()
   {
-    RacerCanvas g = RaceCanvas.gameState;
-    if(g.gameData.hasInput)
+    RacerCanvas g = RaceCanvas.game;
+    if(g.data.hasInput)
     {
       if(boosting)
       {
@@ -461,13 +471,13 @@ public class GameData{
     return Math.abs(random.nextInt() % (1 + max - min)) + min;
   }
 
-  public int scaleByAngle(int index,int scale)
+  public int sinScaled(int index,int scale)
   {
     // Table values run to 127, so >> 7 scales by about sin(index) with roughly 1/128 error.
     return (sinLookup(index) * scale) >> 7;
   }
 
-  public int scaleByAngleOffset(int index,int scale)
+  public int cosScaled(int index,int scale)
   {
     // Adding 90 degrees gives the cosine.
     return (sinLookup(index+90) * scale) >> 7;
@@ -689,13 +699,13 @@ public class GameData{
   public static void saveSettings()
   {  
     // Layout: 5 setting bytes, then 72 big-endian times of 4 bytes from offset 5, then 72 names of
-    // 6 bytes from 293, then trackInfo from 725.
-    byte[] saveData = new byte[5 + trackInfo.length() + bestTimes.length * 10];
-    saveData[0] = configB;
-    saveData[1] = optionR;
-    saveData[2] = configA;
+    // 6 bytes from 293, then playerName from 725.
+    byte[] saveData = new byte[5 + playerName.length() + bestTimes.length * 10];
+    saveData[0] = championshipTrack;
+    saveData[1] = unlockedTracks;
+    saveData[2] = soundSetting;
     saveData[3] = difficulty;
-    saveData[4] = modeB;
+    saveData[4] = musicSetting;
 
     for(int i=0;i<bestTimes.length;i++)
     {
@@ -719,9 +729,9 @@ public class GameData{
 
     int o = (bestTimes.length * 10) + 5;
 
-    for(int i=0;i<trackInfo.length();i++)
+    for(int i=0;i<playerName.length();i++)
     {
-      saveData[o+i]=(byte) (trackInfo.charAt(i) & 0xFF);
+      saveData[o+i]=(byte) (playerName.charAt(i) & 0xFF);
     }
 
     writeRecord(1,saveData);
@@ -739,11 +749,11 @@ public class GameData{
       return;
     }
     
-    configB = readData[0];
-    optionR = readData[1];
-    configA = readData[2];
+    championshipTrack = readData[0];
+    unlockedTracks = readData[1];
+    soundSetting = readData[2];
     difficulty = readData[3];
-    modeB = readData[4];
+    musicSetting = readData[4];
 
     for(int i=0;i<bestTimes.length;i++)
     {
@@ -767,10 +777,10 @@ public class GameData{
     }
 
     int offsetOnRead = (bestTimes.length * 10) + 5;
-    trackInfo="";
+    playerName="";
     for(int i=offsetOnRead;i<readData.length;i++)
     {
-      trackInfo = trackInfo + (char)(readData[i] & 0xFF);
+      playerName = playerName + (char)(readData[i] & 0xFF);
     }
 
   }
@@ -790,7 +800,7 @@ public class GameData{
       // The range 0 to 12 matches the 13 names.
       bestNames[i] = rabbits[randomRange(0,12)];
     }
-    trackInfo="";
+    playerName="";
   }
   
   /*************************
@@ -1050,9 +1060,9 @@ public class GameData{
       carData[carBase + 1] = 0;
   }
   carData[carBase + 0]+=carData[carBase + 1]; 
-  // True once the position reaches lapsToFinish * trackLength. The time (ms / 10) and finishing
+  // True once the position reaches laps * trackLength. The time (ms / 10) and finishing
   // order are stored only on the first such tick.
-  if((carData[carBase + 0] / trackLength) + 1 > lapsToFinish)
+  if((carData[carBase + 0] / trackLength) + 1 > laps)
   {
     if(lapTimes[i] == 0){
       lapTimes[i] = carData[carBase + 3] / 10;

@@ -9,7 +9,7 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public class RaceCanvas extends Canvas
+public class RaceCanvas extends Canvas implements Runnable
 {
   public static int levelCount = 3;
   public static int frameDelay = 33;
@@ -203,7 +203,7 @@ public class RaceCanvas extends Canvas
     g.fillRect(130, 8, 2, 160);
   }
 
-  public void gameLoop()
+  public void run()
   {
     running = true;
     do
@@ -234,7 +234,7 @@ public class RaceCanvas extends Canvas
       }
     }
     while (running);
-    Racer2005.quit();
+    Racer2005.exit();
   }
 
   protected void keyPressed(int keyCode)

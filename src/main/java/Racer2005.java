@@ -5,7 +5,7 @@ public class Racer2005 extends MIDlet
 {
     static Racer2005    app;
     static String       version;
-    static GameCanvas   game;
+    static RaceCanvas    game;
     static Display      display;
     static boolean      started = false;
 
@@ -20,7 +20,7 @@ public class Racer2005 extends MIDlet
     {
         // startApp runs again on every resume, so the canvas is built once and reused.
         if ( game == null )
-            game = new GameCanvas( display );
+            game = new RaceCanvas( display );
         
         display.setCurrent( game );
                            

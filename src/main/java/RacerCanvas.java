@@ -96,7 +96,7 @@ public class RacerCanvas {
 
         // Resources come from a folder named after the screen width, e.g. "/176/".
         resourcePath = (new StringBuffer()).append("/").append(screenWidth).append("/").toString();
-        GameData.load();
+        GameData.loadSettings();
         // Only the splash logo is loaded here, because state 1 paints it before update loads the
         // rest. A failed load is only printed.
         try {
@@ -265,7 +265,7 @@ public class RacerCanvas {
                 }
 
                 font.setMode((byte) 2);
-                font.drawLabel(graphics, ticker, screenWidth - tickerOffset % (font.labelWidth(ticker) + screenWidth), 147, 0, 20);
+                font.drawLabel(graphics, ticker, screenWidth - tickerOffset % (font.measureLine(ticker) + screenWidth), 147, 0, 20);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
 
@@ -336,7 +336,7 @@ public class RacerCanvas {
             }
 
             // draw back to front
-            GameData.sort(order, 0, order.length - 1);
+            GameData.sortByFirst(order, 0, order.length - 1);
             for (int i = 0; i < 6; i++) {
                 iconScale = iconPositions[order[i][1] * 2];
                 iconX = iconPositions[order[i][1] * 2 + 1];
@@ -694,10 +694,10 @@ public class RacerCanvas {
                             rowY += 12;
                         }
                         for (int car = 0; car < 5; car++) {
-                            if (data.opponentRanks[car] == rank && data.opponentTimes[car] != 0) {
+                            if (data.lapOrder[car] == rank && data.lapTimes[car] != 0) {
                                 font.drawText(graphics, (new StringBuffer()).append(place + 1).append(".").toString(), 16, rowY, 0, 24);
                                 font.drawLabel(graphics, 84 + car, 20, rowY, 0, 20);
-                                drawTime(screenWidth - 30, rowY, data.opponentTimes[car]);
+                                drawTime(screenWidth - 30, rowY, data.lapTimes[car]);
                                 place++;
                                 rowY += 12;
                                 break;
@@ -821,22 +821,22 @@ public class RacerCanvas {
 
         int track = GameData.currentTrack - 1;
 
-        if (data.camera == -1) {
+        if (data.playerIndex == -1) {
             // Camera -1 reads the player's own stats. Cameras 0-4 read carStat for that index and
             // show only a camera label instead of timing.
-            speed = Math.abs(data.stat((byte) 1) << 1);
+            speed = Math.abs(data.getValue((byte) 1) << 1);
         } else {
-            speed = Math.abs(data.carStat(data.camera, 1) << 1);
+            speed = Math.abs(data.getCarValue(data.playerIndex, 1) << 1);
         }
         if (speed > 248) {
             speed = 248;
         }
         // Capping speed at 248 keeps speed >> 2 within 0..62 of speedCurve. The gauge clip width
         // is the curve value times 128/170, divided by 32.
-        graphics.setClip(51, screenHeight - 11, data.speedCurve[speed >> 2] * 128 / 170 >> 5, 9);
+        graphics.setClip(51, screenHeight - 11, data.angleTable[speed >> 2] * 128 / 170 >> 5, 9);
         graphics.drawImage(cockpitGear, 51, screenHeight - 2, 36);
-        if (data.camera == -1) {
-            drawTime(68, 3, data.stat((byte) 3) / 10);
+        if (data.playerIndex == -1) {
+            drawTime(68, 3, data.getValue((byte) 3) / 10);
 
             drawLap(12, 3);
 
@@ -872,7 +872,7 @@ public class RacerCanvas {
                             names[i] = GameData.bestNames[track * 6 + i];
                         }
 
-                        GameData.sort(ranking, 0, ranking.length - 1);
+                        GameData.sortByFirst(ranking, 0, ranking.length - 1);
                         for (int i = 0; i < 6; i++) {
                             GameData.bestTimes[track * 6 + i] = ranking[i][0];
                             GameData.bestNames[track * 6 + i] = names[ranking[i][1]];
@@ -888,7 +888,7 @@ public class RacerCanvas {
                 showLapTime = false;
             }
         } else {
-            font.drawText(graphics, (new StringBuffer()).append("Car Cam ").append(data.camera + 1).toString(), screenWidth >> 1, 40, 0, 17);
+            font.drawText(graphics, (new StringBuffer()).append("Car Cam ").append(data.playerIndex + 1).toString(), screenWidth >> 1, 40, 0, 17);
         }
         drawSpeed(35, 149, speed);
     }
@@ -956,9 +956,9 @@ public class RacerCanvas {
     private void drawLap(int x, int y) {
         x += 16;
 
-        // The lap number is data.stat(0) divided by lapLength, plus 1, so lapLength must not be
+        // The lap number is data.getValue(0) divided by lapLength, plus 1, so lapLength must not be
         // zero. Drawn right to left, the display reads current lap, glyph 12, then total laps.
-        currentLap = data.stat((byte) 0) / data.lapLength + 1;
+        currentLap = data.getValue((byte) 0) / data.trackLength + 1;
         drawDigit(GameData.laps, x, y);
         x -= 4;
         drawDigit(12, x, y);
@@ -973,18 +973,18 @@ public class RacerCanvas {
             // Order matters here. The total for the lap just finished is stored under the old
             // lastLap before the finish check reads lapTimes[lastLap] and before lastLap moves on
             // at the end. lapTimes[0] stays 0, so lapTimes[n] is the running total after n laps.
-            lapTimes[lastLap] = data.stat((byte) 3) / 10;
+            lapTimes[lastLap] = data.getValue((byte) 3) / 10;
             bestLap = GameData.bestTimes[(GameData.currentTrack - 1) * 6];
         }
 
         // race finished: store the total time in the race record table
         if (currentLap > GameData.laps) {
             // Finishing opens the results screen at stage 0 and fixes the player's place from
-            // data.rank.
+            // data.raceRank.
             state = 21;
             resultStage = 0;
-            GameData.position = (byte) data.rank;
-            data.camera = 0;
+            GameData.position = (byte) data.raceRank;
+            data.playerIndex = 0;
 
             if (!data.qualifying) {
                 int track = GameData.currentTrack - 1;
@@ -1001,7 +1001,7 @@ public class RacerCanvas {
                     names[i] = GameData.bestNames[(track + 6) * 6 + i];
                 }
 
-                GameData.sort(ranking, 0, ranking.length - 1);
+                GameData.sortByFirst(ranking, 0, ranking.length - 1);
                 for (int i = 0; i < 6; i++) {
                     GameData.bestTimes[(track + 6) * 6 + i] = ranking[i][0];
                     GameData.bestNames[(track + 6) * 6 + i] = names[ranking[i][1]];
@@ -1026,7 +1026,7 @@ public class RacerCanvas {
             x -= 4;
             drawDigit(12, x, y);
             x -= 6;
-            drawDigit(data.rank, x, y);
+            drawDigit(data.raceRank, x, y);
         }
     }
 
@@ -1060,9 +1060,9 @@ public class RacerCanvas {
         if (active) {
             switch (state) {
             case 1:
-                RaceCanvas.initialize();
-                RaceCanvas.configure(startMode);
-                RaceCanvas.start();
+                RaceCanvas.initSounds();
+                RaceCanvas.setVolume(startMode);
+                RaceCanvas.loadAllSounds();
                 if (GameData.soundSetting == 0) {
                     RaceCanvas.setSoundEnabled(true);
                 } else {
@@ -1179,7 +1179,7 @@ public class RacerCanvas {
                         // Once the race has started, setting lightsOffset to the image height
                         // stops the start lights from drawing again. Before the start, the clock
                         // restarts so the countdown runs from zero.
-                        if (data.raceStarted) {
+                        if (data.aiEnabled) {
                             lightsOffset = lightsOff.getHeight();
                         } else {
                             startTime = System.currentTimeMillis();
@@ -1215,7 +1215,7 @@ public class RacerCanvas {
                     case 3:
                         // Quitting saves, then returns to the main menu from a championship or to
                         // track selection from a single race.
-                        GameData.save();
+                        GameData.saveSettings();
                         if (menuEntry == 0) {
                             state = 5;
                         } else {
@@ -1285,8 +1285,8 @@ public class RacerCanvas {
                     } else if (selectedTrack < GameData.unlockedTracks) {
                         GameData.currentTrack = (byte) (selectedTrack + 1);
                         // position is preset to 1 for the unlock name, otherwise to
-                        // GameData.random(1, 6).
-                        GameData.position = (byte) GameData.random(1, 6);
+                        // GameData.randomRange(1, 6).
+                        GameData.position = (byte) GameData.randomRange(1, 6);
                         staticDrawn = false;
                         state = 12;
                     }
@@ -1314,16 +1314,16 @@ public class RacerCanvas {
                     font.cursorRow++;
                 }
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysH)) {
-                    font.cursorColumn--;
+                    font.cursorCol--;
                 }
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysI)) {
-                    font.cursorColumn++;
+                    font.cursorCol++;
                 }
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
                     // Key 29 adds a space, 37 deletes, 38 switches charset and 39 confirms, but
                     // only with a non-empty name. Any other key appends the selected character, up
                     // to 6 characters.
-                    switch (font.selectedKey()) {
+                    switch (font.cursorIndex()) {
                     case 29:
                         GameData.playerName = (new StringBuffer()).append(GameData.playerName).append(" ").toString();
                         break;
@@ -1336,13 +1336,13 @@ public class RacerCanvas {
 
                     // switch the character set
                     case 38:
-                        if (font.charset == 10) {
-                            font.charset = 39;
+                        if (font.charIndexBase == 10) {
+                            font.charIndexBase = 39;
                         } else {
-                            font.charset = 10;
+                            font.charIndexBase = 10;
                         }
                         // charsetLabel follows charset: 10 gives 39 and 39 gives 68.
-                        font.charsetLabel = font.charset + 29;
+                        font.charLimit = font.charIndexBase + 29;
                         break;
 
                     case 39:
@@ -1358,7 +1358,7 @@ public class RacerCanvas {
 
                     default:
                         if (GameData.playerName.length() < 6) {
-                            GameData.playerName = (new StringBuffer()).append(GameData.playerName).append(font.selectedChar()).toString();
+                            GameData.playerName = (new StringBuffer()).append(GameData.playerName).append(font.currentChar()).toString();
                         }
                         break;
                     }
@@ -1370,7 +1370,7 @@ public class RacerCanvas {
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
                     state = 5;
                     tickerOffset = 0;
-                    GameData.save();
+                    GameData.saveSettings();
                 }
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysJ)) {
                     optionsSelection--;
@@ -1431,7 +1431,7 @@ public class RacerCanvas {
                 }
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
                     if (resetChoice == 0) {
-                        GameData.resetRecords();
+                        GameData.resetDefaults();
                     }
                     state = 13;
                     tickerOffset = 0;
@@ -1456,11 +1456,11 @@ public class RacerCanvas {
             case 17: {
                 int handled = 0;
                 if (RaceCanvas.anyReleased(RaceCanvas.activeKeysA)) {
-                    data.accelerate();
+                    data.applyThrottle();
                     handled = 1;
                 }
                 if (RaceCanvas.anyReleased(RaceCanvas.activeKeysB)) {
-                    data.brake();
+                    data.applyBrake();
                     handled = 1;
                 }
                 if (RaceCanvas.anyReleased(RaceCanvas.activeKeysC)) {
@@ -1475,9 +1475,9 @@ public class RacerCanvas {
                 // switch the camera once all tracks are unlocked
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysE)) {
                     if (GameData.unlockedTracks == 6) {
-                        data.camera++;
-                        if (data.camera >= 5) {
-                            data.camera = -1;
+                        data.playerIndex++;
+                        if (data.playerIndex >= 5) {
+                            data.playerIndex = -1;
                         }
                         handled = 1;
                     }
@@ -1495,7 +1495,7 @@ public class RacerCanvas {
 
                 // With no driving, camera or pause key this frame, the car coasts.
                 if (handled == 0) {
-                    data.coast();
+                    data.relaxGear();
                 }
                 // Advances by the nominal frame delay plus the time since the last paint, since
                 // frameDelta is not positive.
@@ -1578,12 +1578,12 @@ public class RacerCanvas {
                                 state = 5;
                                 tickerOffset = 0;
                             }
-                            GameData.save();
+                            GameData.saveSettings();
                         } else if (menuEntry == 1) {
                             RaceCanvas.stopAllSounds();
                             state = 11;
                             tickerOffset = 0;
-                            GameData.save();
+                            GameData.saveSettings();
                         }
                     } else {
                         resultStage++;
@@ -1605,7 +1605,7 @@ public class RacerCanvas {
         if (GameData.musicSetting < 2) {
             musicTrack = GameData.musicSetting;
         } else if (GameData.musicSetting == 3) {
-            musicTrack = GameData.random(0, 1);
+            musicTrack = GameData.randomRange(0, 1);
         } else {
             musicTrack = 6;
         }
@@ -1620,8 +1620,8 @@ public class RacerCanvas {
         lightsOffset = 1;
         renderer.applyTheme();
         resetLaps();
-        data.resetRace();
-        data.controlsEnabled = false;
+        data.reset();
+        data.hasInput = false;
     }
 
     private void drawStartLights() {
@@ -1684,8 +1684,9 @@ public class RacerCanvas {
                 i++;
                 offset += 11;
             }
-            data.raceStarted = true;
-            data.controlsEnabled = true;
+            data.aiEnabled = true;
+            data.hasInput = true;
+            data.countdown = 0;
         }
         lastCountdown = elapsedSeconds;
     }

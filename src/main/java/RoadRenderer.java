@@ -87,10 +87,10 @@ public class RoadRenderer
         shadeStep = 0xFF00 / roadHeight;
         spriteX = width + halfWidth;
         // The row count is roadHeight + margin, matching the row range drawRoad asks tiles for.
-        RaceCanvas.gameState.gameData.setRowCount(roadHeight + margin);
-        RaceCanvas.gameState.gameData.initTrack();
+        RacerCanvas.data.selectTrack(roadHeight + margin);
+        RacerCanvas.data.initTrack();
 
-        theme = RaceCanvas.gameState.gameData.trackTheme;
+        theme = RacerCanvas.data.trackTheme;
 
             // Themes 3 to 5 share the roadside sprite files of theme 1. Backgrounds still use the
             // theme number itself.
@@ -156,17 +156,17 @@ public class RoadRenderer
         // car sprite position on the screen
 
         int carX;
-            carX = halfWidth + (RaceCanvas.gameState.gameData.getValue((byte) 2) >> 4); // car position in tracking mode
+            carX = halfWidth + (RacerCanvas.data.getValue((byte) 2) >> 4); // car position in tracking mode
         
-        if (RaceCanvas.gameState.gameData.viewedCar == -1)
+        if (RacerCanvas.data.playerIndex == -1)
         {
             // Unary minus binds before the shift, so this is an arithmetic shift of the negated
             // value, rounding toward negative infinity.
-            roadCurve = -RaceCanvas.gameState.gameData.getValue((byte) 2) >> 2; 
+            roadCurve = -RacerCanvas.data.getValue((byte) 2) >> 2; 
         }
         else
         {
-            roadCurve = -RaceCanvas.gameState.gameData.getCarOffset(RaceCanvas.gameState.gameData.viewedCar) >> 2;
+            roadCurve = -RacerCanvas.data.getHeading(RacerCanvas.data.playerIndex) >> 2;
         }
         
         // Horizontal drift per row in 16.16, so the road centre moves roadCurve pixels from
@@ -187,7 +187,7 @@ public class RoadRenderer
         // Flips every frame and drives the 1 px off-road bounce of the car.
         toggle = !toggle;
             // parallax for sky
-            scrollPos = RaceCanvas.gameState.gameData.trackPosition >> 2;
+            scrollPos = RacerCanvas.data.distance >> 2;
             // Java's % keeps the sign of a negative scroll position, hence the wrap back into
             // 0..bgWidth-1. The far layer moves at scrollPos/16 and the horizon layer at
             // scrollPos/8. Both need assets 21 and 22 loaded.
@@ -239,13 +239,13 @@ public class RoadRenderer
             rowY = roadY + i - margin; rowYBottom = roadY - i - margin;
             //get level tile offset
                         		
-            if (RaceCanvas.gameState.gameData.viewedCar == -1)
+            if (RacerCanvas.data.playerIndex == -1)
             {
-                currentTile = RaceCanvas.gameState.gameData.getTileAtRow(i);
+                currentTile = RacerCanvas.data.getSectionDelta(i);
             }
             else
             {
-                currentTile = RaceCanvas.gameState.gameData.getCarTileAtRow(i, RaceCanvas.gameState.gameData.viewedCar);
+                currentTile = RacerCanvas.data.getSectionDeltaAt(i, RacerCanvas.data.playerIndex);
             }
         
             // Roadside sprites appear only on tiles where this is 0, one tile in every levelCount.
@@ -255,7 +255,7 @@ public class RoadRenderer
             // once per tile rather than once per row.
             boolean defaultRow = prevRowTileOffset == currentTile ? false : true;
                         //retrieve information from tile
-            tileData = RaceCanvas.gameState.gameData.getTileData(currentTile);
+            tileData = RacerCanvas.data.getTrackCell(currentTile);
                         // Tile bits as read here: 0x80 raised, 0x40 barrier side, 0x30 barrier
                         // count, low nibble decoration. Exactly 0xC0 is the flat grass tile, which
                         // also has the raised bit set.
@@ -277,7 +277,7 @@ public class RoadRenderer
                         // Rows deeper than curveRows read curveTable[0].
                         int targetIdx = curveRows - i;
                         curveIdx = (targetIdx < 0) ? 0 : targetIdx;
-                        int curve = RaceCanvas.gameState.gameData.curveTable[curveIdx];
+                        int curve = RacerCanvas.data.shiftTable[curveIdx];
                             curveShift = (curve * curveDir);
         
             //add horizontal displacement (+ sprite end pos)
@@ -515,7 +515,7 @@ public class RoadRenderer
                         // the countdown runs. Values 2 and 3 use roadsideSprites 6 and 7.
                         int sprOffs = tileData & 0x3;
                         boolean gameStarted = true;
-                            if ( sprOffs == 0 && RaceCanvas.gameState.gameData.countdown > 0 ) gameStarted = false;
+                            if ( sprOffs == 0 && RacerCanvas.data.countdown > 0 ) gameStarted = false;
 
                         if ((tileData & 0x8) == 8) // left side
                         {
@@ -543,15 +543,15 @@ public class RoadRenderer
             }
 
             //draw AI object [OPPONENTS]
-                if ( !RaceCanvas.gameState.gameData.hideOpponents )                
+                if ( !RacerCanvas.data.qualifying )                
                 for (int k = 0; k < 5; k++)
                 {
                     // Each of the five opponents is drawn on the row getCarRow reports. Its
                     // lateral offset is scaled by i/256, so it widens toward the bottom.
-                    if (RaceCanvas.gameState.gameData.getCarRow(k, 6) == i)
+                    if (RacerCanvas.data.getCarValue(k, 6) == i)
                     {
                                 carSprite.showFrame(k);
-                                carSprite.draw( graphics, i, curveShift + (xPos >> 16)  + ((RaceCanvas.gameState.gameData.getCarOffset(k) * i ) >> 8), rowY );
+                                carSprite.draw( graphics, i, curveShift + (xPos >> 16)  + ((RacerCanvas.data.getHeading(k) * i ) >> 8), rowY );
                     }
                 }
             
@@ -568,21 +568,21 @@ public class RoadRenderer
             xPos += xStep;            
          }
                
-        if (RaceCanvas.gameState.gameData.viewedCar == -1)
+        if (RacerCanvas.data.playerIndex == -1)
         {
             int cur = curveRows * curveDir;
             // For curveRows 16, curveDir -1 and getValue(1) 40: -640 >> 7 = -5.
-            int xThreshold = (cur * RaceCanvas.gameState.gameData.getValue((byte) 1)) >> 7;
-            RaceCanvas.gameState.gameData.applyCurve( xThreshold );
+            int xThreshold = (cur * RacerCanvas.data.getValue((byte) 1)) >> 7;
+            RacerCanvas.data.applySteer( xThreshold );
             
             //borders checking
 
                     if (!((carX - (carWidth >> 1)) >= edgeX[0] && (carX + (carWidth >> 1)) <= edgeX[1]))
             {
-                    RaceCanvas.gameState.gameData.offRoad = true;
+                    RacerCanvas.data.boosting = true;
             }
             else
-                RaceCanvas.gameState.gameData.offRoad = false;
+                RacerCanvas.data.boosting = false;
 
             //draw car sprite      
                 boolean dirt = false;
@@ -590,8 +590,8 @@ public class RoadRenderer
                 // clipped; the toggle lifts it 1 px every other frame.
                 int carY = height + 4;
 
-                    if (RaceCanvas.gameState.gameData.getValue((byte) 1) > 0) {
-                        if (RaceCanvas.gameState.gameData.offRoad)
+                    if (RacerCanvas.data.getValue((byte) 1) > 0) {
+                        if (RacerCanvas.data.boosting)
                         {
                             if (this.toggle) carY -= 1;
                             dirt = true; // dirt off the road
@@ -602,7 +602,7 @@ public class RoadRenderer
                                 RaceCanvas.playSound(7);
                         }
                     
-                        if ( RaceCanvas.gameState.gameData.getValue((byte) 3) == 0)
+                        if ( RacerCanvas.data.getValue((byte) 3) == 0)
                     {
                         dirt = true; dirtFrame++; dirtFrame %= 3;
                     }
@@ -610,7 +610,7 @@ public class RoadRenderer
                 
                     // + binds before >>, so this is getValue(2) / 512 rounded to nearest. A value
                     // of 768 gives 1024 >> 9 = 2. drawCarSprite clamps the result to 0..8.
-                    int offs = RaceCanvas.gameState.gameData.getValue((byte) 5) - (RaceCanvas.gameState.gameData.getValue((byte) 2) + 0x100 >> 9);
+                    int offs = RacerCanvas.data.getValue((byte) 5) - (RacerCanvas.data.getValue((byte) 2) + 0x100 >> 9);
                 drawCarSprite( offs, carX, carY );
                 
                 if (dirt) {
