@@ -35,6 +35,14 @@ final class Phone
         attach();
     }
 
+    /** A newly started game with an empty record store. */
+    static synchronized void fresh() throws Throwable
+    {
+        start();
+        run("Play", "clearRecords");
+        restart();
+    }
+
     /** Ends the game through Exit in its main menu, then the phone starts it again. */
     static synchronized void restart() throws Throwable
     {

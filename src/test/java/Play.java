@@ -5,6 +5,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Plays the game inside the MIDlet's class loader (see Phone): key events go to the game's
@@ -42,15 +44,32 @@ class Play
             // A loop still sleeping on the same frame 200 ms later has taken the long delay.
             if (loop != null && loop.getState() == Thread.State.TIMED_WAITING
                     && frameStart == ((Long) field(RaceCanvas.class, "frameStart")).longValue())
+            {
+                // The frames stepped here run with the game's own frame delay.
+                RaceCanvas.frameDelay = 33;
                 return;
+            }
+        }
+    }
+
+    /** Deletes the game's record store, so that the next start begins from the defaults. */
+    static void clearRecords() throws Exception
+    {
+        try
+        {
+            RecordStore.deleteRecordStore("r2k5a");
+        }
+        catch (RecordStoreNotFoundException e)
+        {
         }
     }
 
     /** Lets the game's loop run on, so that it sees running cleared and ends the MIDlet. */
     static void exitGame() throws Exception
     {
+        if (!loop.isAlive())
+            return;
         RaceCanvas.running = false;
-        RaceCanvas.frameDelay = 33;
         loop.interrupt();
         loop.join();
     }
@@ -128,6 +147,13 @@ class Play
             throw new AssertionError(what + ": expected " + expected + " but was " + actual);
     }
 
+    /** Answers the results screen until it is left. */
+    static void leaveResults()
+    {
+        for (int i = 0; i < 3 && RacerCanvas.state == 21; i++)
+            press(KEY_5);
+    }
+
     /** From the logo through the title screen to the main menu. */
     static void toMainMenu() throws Exception
     {
@@ -163,5 +189,123 @@ class Play
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Types a name on the letter grid, switching letter sets where needed, and confirms it. */
+    static void enterName(String name)
+    {
+        type(name);
+        moveCursor(9, 3);
+        press(KEY_5);
+    }
+
+    static void type(String name)
+    {
+        for (int i = 0; i < name.length(); i++)
+        {
+            int index = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00dcabcdefghijklmnopqrstuvwxyz".indexOf(name.charAt(i));
+            if (index < RacerCanvas.font.charIndexBase || index >= RacerCanvas.font.charLimit)
+            {
+                moveCursor(8, 3);
+                press(KEY_5);
+            }
+            index -= RacerCanvas.font.charIndexBase;
+            moveCursor(index % 10, index / 10);
+            press(KEY_5);
+        }
+    }
+
+    static void moveCursor(int col, int row)
+    {
+        BitmapFont font = RacerCanvas.font;
+        // column first: the grid has a fourth row only in columns 7 to 9
+        while (font.cursorCol != col)
+            press(font.cursorCol < col ? KEY_6 : KEY_4);
+        while (font.cursorRow != row)
+            press(font.cursorRow < row ? KEY_8 : KEY_2);
+    }
+
+    /** From track info through loading to the race, and past the start lights. */
+    static void startRace() throws Exception
+    {
+        load();
+        later(7);
+    }
+
+    /** From track info through loading to the start lights. */
+    static void load()
+    {
+        if (RacerCanvas.state == 18)
+            frame();
+        checkEquals(16, RacerCanvas.state, "loading");
+        while (RacerCanvas.state == 16)
+        {
+            press(KEY_5);
+        }
+        checkEquals(17, RacerCanvas.state, "racing");
+    }
+
+    private static final int[] driveKeys = {KEY_2, KEY_8, KEY_4, KEY_6};
+    private static boolean[] held = new boolean[4];
+
+    /**
+     * Drives as a player would until the race ends: accelerates up to topSpeed, brakes above it,
+     * keeps on the road and steers around the cars just ahead.
+     */
+    static void drive(int topSpeed)
+    {
+        drive(topSpeed, 20000);
+        release();
+        // the results screen is drawn once before the player can answer it
+        frame();
+    }
+
+    /** Drives for some frames, or until the race ends, and keeps the keys held. */
+    static void drive(int topSpeed, int frames)
+    {
+        GameData data = RacerCanvas.data;
+        int cells = data.trackLength >> 7;
+        for (int i = 0; i < frames && RacerCanvas.state == 17; i++)
+        {
+            int side = data.getValue((byte) 2);
+            int speed = data.getValue((byte) 1);
+            // Curves push the car outward: take them on the inner side, slowing near the edge.
+            int target = 0;
+            int push = 0;
+            for (int k = 12; k >= 0; k--)
+            {
+                int cell = data.getTrackCell(((data.getTrackPos() >> 7) + k) % cells);
+                if ((cell & 0x80) != 0 && (cell & 0x30) >= 0x20)
+                    push = (cell & 0x40) == 0 ? 1 : -1;
+            }
+            target = -450 * push;
+            for (int k = 0; k < 5 && push == 0; k++)
+            {
+                int ahead = data.getCarValue(k, 0) - data.getValue((byte) 0);
+                if (!data.qualifying && ahead > 0 && ahead < 900 && Math.abs(data.getCarValue(k, 2) - target) < 220)
+                    target = data.getCarValue(k, 2) > 0 ? data.getCarValue(k, 2) - 300 : data.getCarValue(k, 2) + 300;
+            }
+            boolean edge = side * push > 300 || Math.abs(side) > 480;
+            hold(0, speed < topSpeed && !edge);
+            hold(1, speed > topSpeed + 5 || (edge && speed > 70));
+            hold(2, side > target + 40);
+            hold(3, side < target - 40);
+            frame();
+        }
+    }
+
+    static void release()
+    {
+        for (int k = 0; k < 4; k++)
+            hold(k, false);
+    }
+
+    private static void hold(int k, boolean on)
+    {
+        if (on && !held[k])
+            Racer2005.game.keyPressed(driveKeys[k]);
+        if (!on && held[k])
+            Racer2005.game.keyReleased(driveKeys[k]);
+        held[k] = on;
     }
 }
