@@ -15,8 +15,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 class Play
 {
     // key codes of MicroEmulator's phone
-    static final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54,
-            KEY_7 = 55, KEY_8 = 56, KEY_9 = 57, RIGHT = -4;
+    static final int KEY_2 = 50, KEY_4 = 52, KEY_5 = 53, KEY_6 = 54, KEY_7 = 55, KEY_8 = 56, RIGHT = -4;
 
     private static Thread loop;
     private static final Graphics screen = Image.createImage(132, 176).getGraphics();
@@ -88,21 +87,13 @@ class Play
             frame();
     }
 
-    /** Each key pressed for one frame and released in the next. */
-    static void press(int[] keys)
-    {
-        for (int i = 0; i < keys.length; i++)
-        {
-            Racer2005.game.keyPressed(keys[i]);
-            frame();
-            Racer2005.game.keyReleased(keys[i]);
-            frame();
-        }
-    }
-
+    /** A key pressed for one frame and released in the next. */
     static void press(int key)
     {
-        press(new int[] {key});
+        Racer2005.game.keyPressed(key);
+        frame();
+        Racer2005.game.keyReleased(key);
+        frame();
     }
 
     /** Moves the game's clock on: the screens that wait on elapsed seconds see them pass. */
@@ -170,7 +161,7 @@ class Play
     /** Turns the main menu carousel to an entry (0 championship ... 5 exit) and picks it. */
     static void pickMenu(int entry)
     {
-        int turns = (entry - (Integer) menuEntry() + 6) % 6;
+        int turns = (entry - menuEntry().intValue() + 6) % 6;
         for (int i = 0; i < turns; i++)
         {
             press(KEY_6);
@@ -239,9 +230,7 @@ class Play
             frame();
         checkEquals(16, RacerCanvas.state, "loading");
         while (RacerCanvas.state == 16)
-        {
             press(KEY_5);
-        }
         checkEquals(17, RacerCanvas.state, "racing");
     }
 
@@ -270,7 +259,6 @@ class Play
             int side = data.getValue((byte) 2);
             int speed = data.getValue((byte) 1);
             // Curves push the car outward: take them on the inner side, slowing near the edge.
-            int target = 0;
             int push = 0;
             for (int k = 12; k >= 0; k--)
             {
@@ -278,7 +266,7 @@ class Play
                 if ((cell & 0x80) != 0 && (cell & 0x30) >= 0x20)
                     push = (cell & 0x40) == 0 ? 1 : -1;
             }
-            target = -450 * push;
+            int target = -450 * push;
             for (int k = 0; k < 5 && push == 0; k++)
             {
                 int ahead = data.getCarValue(k, 0) - data.getValue((byte) 0);
