@@ -343,22 +343,15 @@ class Jobs extends Play
     static void music() throws Exception
     {
         toMainMenu();
-        setCurrentSound(-1);
+        set(RaceCanvas.class, null, "currentSound", Integer.valueOf(-1));
         frame();
         checkEquals(0, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "the menu music starts with sound on");
         pickMenu(2);
         press(KEY_8);
         press(KEY_5);
         press(KEY_7);
-        setCurrentSound(-1);
+        set(RaceCanvas.class, null, "currentSound", Integer.valueOf(-1));
         frame();
         checkEquals(-1, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "and not with sound off");
-    }
-
-    private static void setCurrentSound(int id) throws Exception
-    {
-        java.lang.reflect.Field f = RaceCanvas.class.getDeclaredField("currentSound");
-        f.setAccessible(true);
-        f.setInt(null, id);
     }
 }

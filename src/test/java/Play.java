@@ -99,9 +99,8 @@ class Play
     /** Moves the game's clock on: the screens that wait on elapsed seconds see them pass. */
     static void later(int seconds) throws Exception
     {
-        Field f = RacerCanvas.class.getDeclaredField("startTime");
-        f.setAccessible(true);
-        f.setLong(null, f.getLong(null) - seconds * 1000L);
+        long startTime = ((Long) field(RacerCanvas.class, "startTime")).longValue();
+        set(RacerCanvas.class, null, "startTime", Long.valueOf(startTime - seconds * 1000L));
         // paint reads the clock, and the next update acts on it
         frames(2);
     }
@@ -109,9 +108,7 @@ class Play
     /** The game's random numbers from a fixed seed. */
     static void seed(long seed) throws Exception
     {
-        Field f = GameData.class.getDeclaredField("random");
-        f.setAccessible(true);
-        f.set(null, new Random(seed));
+        set(GameData.class, null, "random", new Random(seed));
     }
 
     static Object field(Class c, String name) throws Exception
@@ -124,6 +121,13 @@ class Play
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    static void set(Class c, Object o, String name, Object value) throws Exception
+    {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 
     static void check(boolean ok, String what)

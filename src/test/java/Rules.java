@@ -1,5 +1,3 @@
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -111,7 +109,7 @@ class Rules extends Play
         GameData data = RacerCanvas.data;
         ((int[]) field(GameData.class, data, "carValues"))[0] = position;
         ((int[]) field(GameData.class, data, "carValues"))[1] = 100;
-        setLong(data, "startTimeMillis", System.currentTimeMillis() - millis);
+        set(GameData.class, data, "startTimeMillis", Long.valueOf(System.currentTimeMillis() - millis));
         frame();
     }
 
@@ -275,12 +273,5 @@ class Rules extends Play
         data.selectTrack(66);
         data.reset();
         return data;
-    }
-
-    private static void setLong(Object o, String name, long value) throws Exception
-    {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setLong(o, value);
     }
 }
