@@ -956,7 +956,7 @@ public class RacerCanvas {
     private void drawLap(int x, int y) {
         x += 16;
 
-        // The lap number is data.getValue(0) divided by lapLength, plus 1, so lapLength must not be
+        // The lap number is data.getValue(0) divided by trackLength, plus 1, so trackLength must not be
         // zero. Drawn right to left, the display reads current lap, glyph 12, then total laps.
         currentLap = data.getValue((byte) 0) / data.trackLength + 1;
         drawDigit(GameData.laps, x, y);

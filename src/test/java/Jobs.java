@@ -230,9 +230,9 @@ class Jobs extends Play
         }
         press(KEY_8);
         press(KEY_5);
-        check(GameData.soundSetting == 1 && !((Boolean) field(RaceCanvas.class, "soundEnabled")).booleanValue(), "sound off");
+        check(GameData.soundSetting == 1 && !soundEnabled(), "sound off");
         press(KEY_5);
-        check(GameData.soundSetting == 0 && ((Boolean) field(RaceCanvas.class, "soundEnabled")).booleanValue(), "sound on");
+        check(GameData.soundSetting == 0 && soundEnabled(), "sound on");
 
         GameData.bestNames[0] = "KEEP";
         press(KEY_8);
@@ -302,7 +302,7 @@ class Jobs extends Play
     {
         checkEquals(2, GameData.difficulty, "difficulty read back");
         checkEquals(1, GameData.soundSetting, "sound setting read back");
-        check(!((Boolean) field(RaceCanvas.class, "soundEnabled")).booleanValue(), "and applied");
+        check(!soundEnabled(), "and applied");
         checkEquals(3, GameData.championshipTrack, "championship progress read back");
         checkEquals(3, GameData.unlockedTracks, "open tracks read back");
         check(GameData.playerName.equals("ZED"), "name read back");
@@ -353,5 +353,10 @@ class Jobs extends Play
         set(RaceCanvas.class, null, "currentSound", Integer.valueOf(-1));
         frame();
         checkEquals(-1, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "and not with sound off");
+    }
+
+    private static boolean soundEnabled() throws Exception
+    {
+        return ((Boolean) field(RaceCanvas.class, "soundEnabled")).booleanValue();
     }
 }
