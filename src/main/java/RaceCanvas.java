@@ -347,9 +347,6 @@ public class RaceCanvas extends Canvas implements Runnable
 
   public static final void playSound(int id)
   {
-    // Only id 0 is ever started.
-    if (id != 0)
-      return;
     if (players == null)
       return;
     if (players[id] == null)

@@ -822,7 +822,7 @@ public class RacerCanvas {
         int track = GameData.currentTrack - 1;
 
         if (data.playerIndex == -1) {
-            // Camera -1 reads the player's own stats. Cameras 0-4 read carStat for that index and
+            // Camera -1 reads the player's own stats. Cameras 0-4 read getCarValue for that index and
             // show only a camera label instead of timing.
             speed = Math.abs(data.getValue((byte) 1) << 1);
         } else {
@@ -831,7 +831,7 @@ public class RacerCanvas {
         if (speed > 248) {
             speed = 248;
         }
-        // Capping speed at 248 keeps speed >> 2 within 0..62 of speedCurve. The gauge clip width
+        // Capping speed at 248 keeps speed >> 2 within 0..62 of angleTable. The gauge clip width
         // is the curve value times 128/170, divided by 32.
         graphics.setClip(51, screenHeight - 11, data.angleTable[speed >> 2] * 128 / 170 >> 5, 9);
         graphics.drawImage(cockpitGear, 51, screenHeight - 2, 36);
@@ -1341,7 +1341,7 @@ public class RacerCanvas {
                         } else {
                             font.charIndexBase = 10;
                         }
-                        // charsetLabel follows charset: 10 gives 39 and 39 gives 68.
+                        // charLimit follows charIndexBase: 10 gives 39 and 39 gives 68.
                         font.charLimit = font.charIndexBase + 29;
                         break;
 

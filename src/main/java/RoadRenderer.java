@@ -274,7 +274,7 @@ public class RoadRenderer
             // From here on tileData holds only the low nibble; the high bits were read above.
             tileData &= 0xF;              
 
-                        // Rows deeper than curveRows read curveTable[0].
+                        // Rows deeper than curveRows read shiftTable[0].
                         int targetIdx = curveRows - i;
                         curveIdx = (targetIdx < 0) ? 0 : targetIdx;
                         int curve = RacerCanvas.data.shiftTable[curveIdx];
@@ -546,7 +546,7 @@ public class RoadRenderer
                 if ( !RacerCanvas.data.qualifying )                
                 for (int k = 0; k < 5; k++)
                 {
-                    // Each of the five opponents is drawn on the row getCarRow reports. Its
+                    // Each of the five opponents is drawn on the row getCarValue reports. Its
                     // lateral offset is scaled by i/256, so it widens toward the bottom.
                     if (RacerCanvas.data.getCarValue(k, 6) == i)
                     {

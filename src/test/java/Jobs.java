@@ -121,7 +121,9 @@ class Jobs extends Play
         frames(20);
         check(data.countdown > 0 && !data.aiEnabled && data.getValue((byte) 1) == 0, "the lights hold everyone");
         checkEquals(opponent, data.getCarValue(0, 0), "opponents wait for the lights");
-        later(7);
+        later(1);
+        checkEquals(6, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "the first light beeps");
+        later(6);
         frames(20);
         check(data.countdown == 0 && data.getValue((byte) 1) > 40 && data.getCarValue(0, 0) > opponent, "after the lights all drive");
         Racer2005.game.keyReleased(KEY_2);
