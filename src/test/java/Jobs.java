@@ -12,7 +12,7 @@ class Jobs extends Play
         checkEquals(5, RacerCanvas.state, "the main menu 4 s after the tiles");
         press(KEY_6);
         frames(6);
-        checkEquals(1, menuEntry().intValue(), "6 turns the carousel to the next entry");
+        checkEquals(1, menuEntry(), "6 turns the carousel to the next entry");
         press(KEY_5);
         checkEquals(11, RacerCanvas.state, "5 picks it: single race opens track selection");
     }
@@ -122,7 +122,7 @@ class Jobs extends Play
         check(data.countdown > 0 && !data.aiEnabled && data.getValue((byte) 1) == 0, "the lights hold everyone");
         checkEquals(opponent, data.getCarValue(0, 0), "opponents wait for the lights");
         later(1);
-        checkEquals(6, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "the first light beeps");
+        checkEquals(6, currentSound(), "the first light beeps");
         later(6);
         frames(20);
         check(data.countdown == 0 && data.getValue((byte) 1) > 40 && data.getCarValue(0, 0) > opponent, "after the lights all drive");
@@ -323,22 +323,20 @@ class Jobs extends Play
         int p = RaceCanvas.platformId;
         check(System.getProperty("microedition.platform").startsWith(platforms[p]), "platform " + p);
         check(java.util.Arrays.equals(RaceCanvas.activeKeysA, accelerate[p]) && java.util.Arrays.equals(RaceCanvas.activeKeysF, pause[p]), platforms[p] + " key sets");
+        BitmapFont font = new BitmapFont();
+        String charset = (String) field(BitmapFont.class, font, "defaultCharset");
+        byte[][] lines = (byte[][]) field(BitmapFont.class, font, "lineCodes");
+        String file = new String(RacerCanvas.data.readResource("/128/" + texts[p]));
+        int line = 1;
+        for (int start = 0, end; (end = file.indexOf("\r\n", start)) >= 0; start = end + 2, line++)
         {
-            BitmapFont font = new BitmapFont();
-            String charset = (String) field(BitmapFont.class, font, "defaultCharset");
-            byte[][] lines = (byte[][]) field(BitmapFont.class, font, "lineCodes");
-            String file = new String(RacerCanvas.data.readResource("/128/" + texts[p]));
-            int line = 1;
-            for (int start = 0, end; (end = file.indexOf("\r\n", start)) >= 0; start = end + 2, line++)
-            {
-                StringBuffer expected = new StringBuffer();
-                StringBuffer shown = new StringBuffer();
-                for (int i = start; i < end; i++)
-                    expected.append(charset.indexOf(file.charAt(i)) >= 0 ? file.charAt(i) : ' ');
-                for (int i = 0; i < lines[line].length; i++)
-                    shown.append(lines[line][i] < 0 ? ' ' : charset.charAt(lines[line][i]));
-                check(expected.toString().equals(shown.toString()), platforms[p] + " shows " + texts[p] + " line " + line);
-            }
+            StringBuffer expected = new StringBuffer();
+            StringBuffer shown = new StringBuffer();
+            for (int i = start; i < end; i++)
+                expected.append(charset.indexOf(file.charAt(i)) >= 0 ? file.charAt(i) : ' ');
+            for (int i = 0; i < lines[line].length; i++)
+                shown.append(lines[line][i] < 0 ? ' ' : charset.charAt(lines[line][i]));
+            check(expected.toString().equals(shown.toString()), platforms[p] + " shows " + texts[p] + " line " + line);
         }
     }
 
@@ -347,14 +345,19 @@ class Jobs extends Play
         toMainMenu();
         set(RaceCanvas.class, null, "currentSound", Integer.valueOf(-1));
         frame();
-        checkEquals(0, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "the menu music starts with sound on");
+        checkEquals(0, currentSound(), "the menu music starts with sound on");
         pickMenu(2);
         press(KEY_8);
         press(KEY_5);
         press(KEY_7);
         set(RaceCanvas.class, null, "currentSound", Integer.valueOf(-1));
         frame();
-        checkEquals(-1, ((Integer) field(RaceCanvas.class, "currentSound")).intValue(), "and not with sound off");
+        checkEquals(-1, currentSound(), "and not with sound off");
+    }
+
+    private static int currentSound() throws Exception
+    {
+        return ((Integer) field(RaceCanvas.class, "currentSound")).intValue();
     }
 
     private static boolean soundEnabled() throws Exception

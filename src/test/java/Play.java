@@ -163,9 +163,9 @@ class Play
     }
 
     /** Turns the main menu carousel to an entry (0 championship ... 5 exit) and picks it. */
-    static void pickMenu(int entry)
+    static void pickMenu(int entry) throws Exception
     {
-        int turns = (entry - menuEntry().intValue() + 6) % 6;
+        int turns = (entry - menuEntry() + 6) % 6;
         for (int i = 0; i < turns; i++)
         {
             press(KEY_6);
@@ -174,31 +174,25 @@ class Play
         press(KEY_5);
     }
 
-    static Integer menuEntry()
+    static int menuEntry() throws Exception
     {
-        try
-        {
-            return (Integer) field(RacerCanvas.class, "menuEntry");
-        }
-        catch (Exception e)
-        {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) field(RacerCanvas.class, "menuEntry")).intValue();
     }
 
     /** Types a name on the letter grid, switching letter sets where needed, and confirms it. */
-    static void enterName(String name)
+    static void enterName(String name) throws Exception
     {
         type(name);
         moveCursor(9, 3);
         press(KEY_5);
     }
 
-    static void type(String name)
+    static void type(String name) throws Exception
     {
+        String charset = (String) field(BitmapFont.class, RacerCanvas.font, "defaultCharset");
         for (int i = 0; i < name.length(); i++)
         {
-            int index = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00c4\u00d6\u00dcabcdefghijklmnopqrstuvwxyz".indexOf(name.charAt(i));
+            int index = charset.indexOf(name.charAt(i));
             if (index < RacerCanvas.font.charIndexBase || index >= RacerCanvas.font.charLimit)
             {
                 moveCursor(8, 3);
