@@ -209,7 +209,7 @@ public class BitmapFont
         				if(  (tempBuf[i] &0xffff) !=0xffff && glyphOffsets[idx]>glyphAdvance)
         				{
         					glyphOffsets[idx]=glyphAdvance;
-        					i+=(cellWidth-glyphAdvance);  // skip the rest of the cell once an opaque pixel has been found
+        					i+=(cellWidth-glyphAdvance-1);  // skip the rest of the cell once an opaque pixel has been found; the loop steps onto the next cell
         				}
         			}
         			tempBuf=null;

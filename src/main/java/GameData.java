@@ -812,9 +812,11 @@ public class GameData{
     try{
       // The store name must match the one writeRecord uses. Any store error returns null.
       RecordStore rs = RecordStore.openRecordStore("r2k5a",false);
-      byte[] data = rs.getRecord(recordIndex);
-      rs.closeRecordStore();
-      return data;
+      try {
+        return rs.getRecord(recordIndex);
+      } finally {
+        rs.closeRecordStore();
+      }
     }catch (RecordStoreNotFoundException rsnfe)
     {
       System.out.println("RecordStoreNotFoundException "+rsnfe);
@@ -857,8 +859,11 @@ public class GameData{
         retries--;
         continue;
       }
-      rs.addRecord(data, 0, data.length);
-      rs.closeRecordStore();
+      try {
+        rs.addRecord(data, 0, data.length);
+      } finally {
+        rs.closeRecordStore();
+      }
       retries=0;
     }
     catch (RecordStoreException rse)

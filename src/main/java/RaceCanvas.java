@@ -243,8 +243,12 @@ public class RaceCanvas extends Canvas implements Runnable
     int action = keyToAction(keyCode);
     if (action == -1)
       return;
-    // Bits collect between frames and are applied once per frame by updateKeys.
-    pressedKeys |= 1 << action;
+    // Bits collect between frames and are applied once per frame by updateKeys, which holds the
+    // same lock.
+    synchronized (RaceCanvas.class)
+    {
+      pressedKeys |= 1 << action;
+    }
   }
 
   protected void keyReleased(int keyCode)
@@ -252,11 +256,14 @@ public class RaceCanvas extends Canvas implements Runnable
     int action = keyToAction(keyCode);
     if (action == -1)
       return;
-    releasedKeys |= 1 << action;
+    synchronized (RaceCanvas.class)
+    {
+      releasedKeys |= 1 << action;
+    }
   }
 
   // state bits: 0x2 = pressed this frame, 0x4 = held
-  protected static void updateKeys()
+  protected static synchronized void updateKeys()
   {
     int mask = 1;
     for (int i = 0; i < keyCount; i++)
@@ -332,7 +339,7 @@ public class RaceCanvas extends Canvas implements Runnable
       }
       players[id].realize();
       volumeControls[id] = ((VolumeControl)players[id].getControl("VolumeControl"));
-      volumeControls[id].setLevel(50);
+      volumeControls[id].setLevel(soundVolume);
     }
     catch (Exception ex)
     {
@@ -353,7 +360,7 @@ public class RaceCanvas extends Canvas implements Runnable
       return;
     if (!(soundEnabled))
       return;
-    // soundVolume is set only by setVolume, so nothing plays until that has run.
+    // soundVolume is set only by setVolume, so nothing plays until that has run, nor at level 0.
     if (soundVolume == 0)
       return;
     // Sounds never overlap: a new one is dropped while the current one runs.
@@ -390,7 +397,7 @@ public class RaceCanvas extends Canvas implements Runnable
   {
     // Levels 0..3 map to 0, 33, 66 and 100.
     int vol = level == 3 ? 100 : level * 33;
-    soundVolume = 50;
+    soundVolume = vol;
     for (int i = 0; i < volumeControls.length; i++)
       if (volumeControls[i] != null)
         volumeControls[i].setLevel(vol);

@@ -823,7 +823,7 @@ public class RacerCanvas {
 
         if (data.playerIndex == -1) {
             // Camera -1 reads the player's own stats. Cameras 0-4 read getCarValue for that index and
-            // show only a camera label instead of timing.
+            // show the player's lap and a camera label instead of timing.
             speed = Math.abs(data.getValue((byte) 1) << 1);
         } else {
             speed = Math.abs(data.getCarValue(data.playerIndex, 1) << 1);
@@ -888,6 +888,8 @@ public class RacerCanvas {
                 showLapTime = false;
             }
         } else {
+            // The player's laps and finish are still counted here.
+            drawLap(12, 3);
             font.drawText(graphics, (new StringBuffer()).append("Car Cam ").append(data.playerIndex + 1).toString(), screenWidth >> 1, 40, 0, 17);
         }
         drawSpeed(35, 149, speed);
@@ -1321,11 +1323,13 @@ public class RacerCanvas {
                 }
                 if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
                     // Key 29 adds a space, 37 deletes, 38 switches charset and 39 confirms, but
-                    // only with a non-empty name. Any other key appends the selected character, up
-                    // to 6 characters.
+                    // only with a non-empty name. Any other key appends the selected character. A
+                    // space or character is added only up to 6 characters.
                     switch (font.cursorIndex()) {
                     case 29:
-                        GameData.playerName = (new StringBuffer()).append(GameData.playerName).append(" ").toString();
+                        if (GameData.playerName.length() < 6) {
+                            GameData.playerName = (new StringBuffer()).append(GameData.playerName).append(" ").toString();
+                        }
                         break;
 
                     case 37:

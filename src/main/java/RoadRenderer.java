@@ -412,7 +412,7 @@ public class RoadRenderer
                     {
                         if (sideCount == 3)
                         {
-                            leftSprites[0].draw( graphics, i, edgeX[6], rowY);
+                            rightSprites[0].draw( graphics, i, edgeX[6], rowY);
                             sideCount -= 1;
                         }
 
@@ -650,7 +650,7 @@ public class RoadRenderer
         
         graphics.drawImage(carImage, x, y + (frame * carFrameHeight), graphics.BOTTOM|graphics.HCENTER);
 
-        graphics.setClip(0, 0, 128, 128);
+        graphics.setClip(0, 0, width, height);
         // On even tiles the car_move overlay is placed using carFrameOffsets. Entries 0..5 serve
         // frames 0..5 and entries 6..11 serve frames 3..8, so frames 3..5 get both. Alternating
         // tiles make the overlay flicker as the road scrolls.

@@ -73,6 +73,8 @@ public class ScaledSprite
         if (((pixel & 0xFF000000 ^ 0x0) != 0) && (((pixel & 0xFFFFFF ^ 0xFF00FF) != 0)))
           this.pixels[target] = pixel;
       }
+      // A cleared width makes the next draw rebuild the scaled buffer from the new pixels.
+      this.scaledWidth = 0;
     }
   }
 
@@ -179,7 +181,7 @@ public class ScaledSprite
       // Mirrored rows are read from the right edge leftward.
       if (this.mirrored)
         srcX += (this.scaledWidth - 1);
-      // The buffer is rebuilt only when the clipped size changes, not when the pixels change.
+      // The buffer is rebuilt when the clipped size changes; showFrame clears the width for a new frame.
       if ((this.scaledWidth > 0) && (this.scaledHeight > 0) && ((this.scaledWidth != oldWidth) || (this.scaledHeight != oldHeight)))
       {
         this.scaledPixels = new int[this.scaledWidth * this.scaledHeight];

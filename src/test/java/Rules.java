@@ -262,6 +262,16 @@ class Rules extends Play
         int[] row = {0xFFFF0000, 0xFFFF0000, 0, 0, 0xFF00FF00, 0xFF00FF00, 0xFF0000FF, 0xFF0000FF};
         for (int i = 0; i < 16; i++)
             checkEquals(row[i % 8], pixels[i], "pixel " + i + ", the magenta key transparent");
+        // the opponents share one sprite: a new frame at the same size is drawn anew
+        ScaledSprite car = new ScaledSprite("/128/racer.png", 2, 64, 72);
+        car.loadFrames("/128/r", 5, 13, 0);
+        Graphics g = Image.createImage(128, 128).getGraphics();
+        car.showFrame(0);
+        car.draw(g, 64, 0, 100);
+        int[] first = (int[]) ((int[]) field(ScaledSprite.class, car, "scaledPixels")).clone();
+        car.showFrame(1);
+        car.draw(g, 64, 0, 100);
+        check(!java.util.Arrays.equals(first, (int[]) field(ScaledSprite.class, car, "scaledPixels")), "the second opponent's frame is shown");
     }
 
     /** A race set up on track 1 (its built-in grid), the player starting first. */
