@@ -168,10 +168,7 @@ class Jobs extends Play
         press(KEY_5);
         checkEquals(-1, data.playerIndex, "and comes back to the player");
         press(KEY_5);
-        int[] player = (int[]) field(GameData.class, data, "carValues");
-        player[0] = 2 * data.trackLength - 10;
-        player[1] = 100;
-        frame();
+        finishLapAt(2 * data.trackLength - 10, 5000);
         checkEquals(3, ((Integer) field(RacerCanvas.class, "currentLap")).intValue(), "the player's lap counts under an opponent's camera");
 
         // pause and continue, hiding the game pauses, pause and quit

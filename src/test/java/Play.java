@@ -142,6 +142,16 @@ class Play
             throw new AssertionError(what + ": expected " + expected + " but was " + actual);
     }
 
+    /** Puts the player just before a line with the race clock at the given time, and drives over it. */
+    static void finishLapAt(int position, int millis) throws Exception
+    {
+        GameData data = RacerCanvas.data;
+        ((int[]) field(GameData.class, data, "carValues"))[0] = position;
+        ((int[]) field(GameData.class, data, "carValues"))[1] = 100;
+        set(GameData.class, data, "startTimeMillis", Long.valueOf(System.currentTimeMillis() - millis));
+        frame();
+    }
+
     /** Answers the results screen until it is left. */
     static void leaveResults()
     {

@@ -103,16 +103,6 @@ class Rules extends Play
                     : GameData.bestTimes[36 + i] == (i < 3 ? i + 1 : i) * 100), "race table row " + i + ": " + GameData.bestNames[36 + i]);
     }
 
-    /** Puts the player just before a line with the race clock at the given time, and drives over it. */
-    private static void finishLapAt(int position, int millis) throws Exception
-    {
-        GameData data = RacerCanvas.data;
-        ((int[]) field(GameData.class, data, "carValues"))[0] = position;
-        ((int[]) field(GameData.class, data, "carValues"))[1] = 100;
-        set(GameData.class, data, "startTimeMillis", Long.valueOf(System.currentTimeMillis() - millis));
-        frame();
-    }
-
     static void lapsAndFinishOrder() throws Exception
     {
         GameData data = race();
