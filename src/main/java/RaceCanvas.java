@@ -25,56 +25,56 @@ public class RaceCanvas extends Canvas implements Runnable
   private int frameTime;
   public static int platformId;
   public static int keyCount = 23;
-  public static final int[] gageKeySet1 = { 15 };
-  public static final int[] gageKeySet2 = { 16 };
-  public static final int[] gageKeySet3 = { 17 };
-  public static final int[] gageKeySet4 = { 18 };
-  public static final int[] gageKeySet5 = { 5 };
-  public static final int[] gageKeySet6 = { 13 };
-  public static final int[] gageKeySet7 = { 5, 19 };
-  public static final int[] gageKeySet8 = { 17, 12 };
-  public static final int[] gageKeySet9 = { 18, 13 };
-  public static final int[] gageKeySet10 = { 15 };
-  public static final int[] gageKeySet11 = { 16 };
-  public static final int[] gageKeySet12 = { 12 };
-  public static final int[] siemensKeySet1 = { 15 };
-  public static final int[] siemensKeySet2 = { 16 };
-  public static final int[] siemensKeySet3 = { 17 };
-  public static final int[] siemensKeySet4 = { 18 };
-  public static final int[] siemensKeySet5 = { 5 };
-  public static final int[] siemensKeySet6 = { 19 };
-  public static final int[] siemensKeySet7 = { 5, 19 };
-  public static final int[] siemensKeySet8 = { 17, 12 };
-  public static final int[] siemensKeySet9 = { 18, 13 };
-  public static final int[] siemensKeySet10 = { 15 };
-  public static final int[] siemensKeySet11 = { 16 };
-  public static final int[] siemensKeySet12 = { 12 };
-  public static final int[] nokiaKeySet1 = { 15, 1 };
-  public static final int[] nokiaKeySet2 = { 16, 5 };
-  public static final int[] nokiaKeySet3 = { 17, 2 };
-  public static final int[] nokiaKeySet4 = { 18, 9 };
-  public static final int[] nokiaKeySet5 = { 11 };
-  public static final int[] nokiaKeySet6 = { 13, };
-  public static final int[] nokiaKeySet7 = { 11, 19 };
-  public static final int[] nokiaKeySet8 = { 17, 12, 2 };
-  public static final int[] nokiaKeySet9 = { 18, 9 };
-  public static final int[] nokiaKeySet10 = { 15, 1 };
-  public static final int[] nokiaKeySet11 = { 16, 5 };
-  public static final int[] nokiaKeySet12 = { 7, 12 };
-  public static final int[] nokiaKeySet13 = { 12 };
-  public static int[] activeKeysA = { 15, 1, 2, 3, 5 };
-  public static int[] activeKeysB = { 16, 7, 8, 9 };
-  public static int[] activeKeysC = { 17, 1, 4, 7 };
-  public static int[] activeKeysD = { 18, 3, 6, 9 };
-  public static int[] activeKeysE = { 5, 19 };
-  public static int[] activeKeysF = { 13 };
-  public static int[] activeKeysG = { 5, 19, 13 };
-  public static int[] activeKeysH = { 17, 4 };
-  public static int[] activeKeysI = { 18, 6 };
-  public static int[] activeKeysJ = { 15, 2 };
-  public static int[] activeKeysK = { 16, 8 };
-  public static int[] activeKeysL = { 7, 12 };
-  public static int[] activeKeysM = { 12 };
+  public static final int[] gageAccelerateKeys = { 15 };
+  public static final int[] gageBrakeKeys = { 16 };
+  public static final int[] gageSteerLeftKeys = { 17 };
+  public static final int[] gageSteerRightKeys = { 18 };
+  public static final int[] gageCameraKeys = { 5 };
+  public static final int[] gagePauseKeys = { 13 };
+  public static final int[] gageConfirmKeys = { 5, 19 };
+  public static final int[] gageLeftKeys = { 17, 12 };
+  public static final int[] gageRightKeys = { 18, 13 };
+  public static final int[] gageUpKeys = { 15 };
+  public static final int[] gageDownKeys = { 16 };
+  public static final int[] gageBackKeys = { 12 };
+  public static final int[] siemensAccelerateKeys = { 15 };
+  public static final int[] siemensBrakeKeys = { 16 };
+  public static final int[] siemensSteerLeftKeys = { 17 };
+  public static final int[] siemensSteerRightKeys = { 18 };
+  public static final int[] siemensCameraKeys = { 5 };
+  public static final int[] siemensPauseKeys = { 19 };
+  public static final int[] siemensConfirmKeys = { 5, 19 };
+  public static final int[] siemensLeftKeys = { 17, 12 };
+  public static final int[] siemensRightKeys = { 18, 13 };
+  public static final int[] siemensUpKeys = { 15 };
+  public static final int[] siemensDownKeys = { 16 };
+  public static final int[] siemensBackKeys = { 12 };
+  public static final int[] nokiaAccelerateKeys = { 15, 1 };
+  public static final int[] nokiaBrakeKeys = { 16, 5 };
+  public static final int[] nokiaSteerLeftKeys = { 17, 2 };
+  public static final int[] nokiaSteerRightKeys = { 18, 9 };
+  public static final int[] nokiaCameraKeys = { 11 };
+  public static final int[] nokiaPauseKeys = { 13, };
+  public static final int[] nokiaConfirmKeys = { 11, 19 };
+  public static final int[] nokiaLeftKeys = { 17, 12, 2 };
+  public static final int[] nokiaRightKeys = { 18, 9 };
+  public static final int[] nokiaUpKeys = { 15, 1 };
+  public static final int[] nokiaDownKeys = { 16, 5 };
+  public static final int[] nokiaBackKeys = { 7, 12 };
+  public static final int[] nokiaSoftBackKeys = { 12 };
+  public static int[] accelerateKeys = { 15, 1, 2, 3, 5 };
+  public static int[] brakeKeys = { 16, 7, 8, 9 };
+  public static int[] steerLeftKeys = { 17, 1, 4, 7 };
+  public static int[] steerRightKeys = { 18, 3, 6, 9 };
+  public static int[] cameraKeys = { 5, 19 };
+  public static int[] pauseKeys = { 13 };
+  public static int[] confirmKeys = { 5, 19, 13 };
+  public static int[] leftKeys = { 17, 4 };
+  public static int[] rightKeys = { 18, 6 };
+  public static int[] upKeys = { 15, 2 };
+  public static int[] downKeys = { 16, 8 };
+  public static int[] backKeys = { 7, 12 };
+  public static int[] softBackKeys = { 12 };
   public static final int[][] keyCodeTable = { { 72, 78, 74, 76, 71, 73, 77, 79, 75, 80, 81, 82, 83, 84 } };
   private static int pressedKeys;
   private static int releasedKeys;
@@ -463,52 +463,53 @@ public class RaceCanvas extends Canvas implements Runnable
     // A missing property becomes "" and matches no prefix.
     if (platform == null)
       platform = "";
-    // Matches on prefix. Sets A–K are remapped per platform, while L and M keep their defaults. An
-    // unknown platform keeps all defaults and gets id 3.
+    // Matches on prefix. The sets from accelerateKeys to downKeys are remapped per platform, while
+    // backKeys and softBackKeys keep their defaults. An unknown platform keeps all defaults and gets
+    // id 3.
     if (platform.indexOf("NokiaN-Gage") == 0)
     {
       platformId = 0;
-      activeKeysA = gageKeySet1;
-      activeKeysB = gageKeySet2;
-      activeKeysC = gageKeySet3;
-      activeKeysD = gageKeySet4;
-      activeKeysE = gageKeySet5;
-      activeKeysF = gageKeySet6;
-      activeKeysG = gageKeySet7;
-      activeKeysH = gageKeySet8;
-      activeKeysI = gageKeySet9;
-      activeKeysJ = gageKeySet10;
-      activeKeysK = gageKeySet11;
+      accelerateKeys = gageAccelerateKeys;
+      brakeKeys = gageBrakeKeys;
+      steerLeftKeys = gageSteerLeftKeys;
+      steerRightKeys = gageSteerRightKeys;
+      cameraKeys = gageCameraKeys;
+      pauseKeys = gagePauseKeys;
+      confirmKeys = gageConfirmKeys;
+      leftKeys = gageLeftKeys;
+      rightKeys = gageRightKeys;
+      upKeys = gageUpKeys;
+      downKeys = gageDownKeys;
     }
     else if (platform.indexOf("Siemens_SX1") == 0)
     {
       platformId = 2;
-      activeKeysA = siemensKeySet1;
-      activeKeysB = siemensKeySet2;
-      activeKeysC = siemensKeySet3;
-      activeKeysD = siemensKeySet4;
-      activeKeysE = siemensKeySet5;
-      activeKeysF = siemensKeySet6;
-      activeKeysG = siemensKeySet7;
-      activeKeysH = siemensKeySet8;
-      activeKeysI = siemensKeySet9;
-      activeKeysJ = siemensKeySet10;
-      activeKeysK = siemensKeySet11;
+      accelerateKeys = siemensAccelerateKeys;
+      brakeKeys = siemensBrakeKeys;
+      steerLeftKeys = siemensSteerLeftKeys;
+      steerRightKeys = siemensSteerRightKeys;
+      cameraKeys = siemensCameraKeys;
+      pauseKeys = siemensPauseKeys;
+      confirmKeys = siemensConfirmKeys;
+      leftKeys = siemensLeftKeys;
+      rightKeys = siemensRightKeys;
+      upKeys = siemensUpKeys;
+      downKeys = siemensDownKeys;
     }
     else if (platform.indexOf("Nokia3650") == 0)
     {
       platformId = 1;
-      activeKeysA = nokiaKeySet1;
-      activeKeysB = nokiaKeySet2;
-      activeKeysC = nokiaKeySet3;
-      activeKeysD = nokiaKeySet4;
-      activeKeysE = nokiaKeySet5;
-      activeKeysF = nokiaKeySet6;
-      activeKeysG = nokiaKeySet7;
-      activeKeysH = nokiaKeySet8;
-      activeKeysI = nokiaKeySet9;
-      activeKeysJ = nokiaKeySet10;
-      activeKeysK = nokiaKeySet11;
+      accelerateKeys = nokiaAccelerateKeys;
+      brakeKeys = nokiaBrakeKeys;
+      steerLeftKeys = nokiaSteerLeftKeys;
+      steerRightKeys = nokiaSteerRightKeys;
+      cameraKeys = nokiaCameraKeys;
+      pauseKeys = nokiaPauseKeys;
+      confirmKeys = nokiaConfirmKeys;
+      leftKeys = nokiaLeftKeys;
+      rightKeys = nokiaRightKeys;
+      upKeys = nokiaUpKeys;
+      downKeys = nokiaDownKeys;
     }
     else
     {

@@ -1082,7 +1082,7 @@ public class RacerCanvas {
                 // Leaves the logo after more than 4 seconds or on a confirm key.
                 if (elapsedSeconds > 4) {
                     state = 3;
-                } else if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                } else if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     state = 3;
                 }
                 break;
@@ -1092,11 +1092,11 @@ public class RacerCanvas {
                 // A key pressed while tiles fall ends the effect and restarts the timer. Once it
                 // has ended, a key or 4 seconds opens the main menu.
                 if (splashDone) {
-                    if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG) || elapsedSeconds >= 4) {
+                    if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys) || elapsedSeconds >= 4) {
                         state = 5;
                         tickerOffset = 0;
                     }
-                } else if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                } else if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     startTime = System.currentTimeMillis();
                     elapsedSeconds = 0;
                     splashDone = true;
@@ -1105,14 +1105,14 @@ public class RacerCanvas {
 
             // main menu
             case 5:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysH)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.leftKeys)) {
                     menuRotation = 10;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysI)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.rightKeys)) {
                     menuRotation = -10;
                 }
 
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     tickerOffset = 0;
                     switch (menuEntry) {
                     case 0:
@@ -1163,19 +1163,19 @@ public class RacerCanvas {
 
             // pause menu
             case 6:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysJ)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.upKeys)) {
                     pauseSelection = 0;
                     if (pauseSelection < 0) {
                         pauseSelection += 4;
                     }
                     RaceCanvas.playSound(6);
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysK)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.downKeys)) {
                     pauseSelection = 3;
                     pauseSelection %= 4;
                     RaceCanvas.playSound(6);
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     switch (pauseSelection) {
                     case 0:
                         // Once the race has started, setting lightsOffset to the image height
@@ -1235,21 +1235,21 @@ public class RacerCanvas {
 
             // championship menu
             case 7:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     state = 5;
                     tickerOffset = 0;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysJ)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.upKeys)) {
                     raceMenuSelection--;
                     if (raceMenuSelection < 0) {
                         raceMenuSelection += 2;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysK)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.downKeys)) {
                     raceMenuSelection++;
                     raceMenuSelection %= 2;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     switch (raceMenuSelection) {
                     case 0:
                         GameData.currentTrack = GameData.championshipTrack;
@@ -1271,14 +1271,14 @@ public class RacerCanvas {
 
             // track selection
             case 11:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysH)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.leftKeys)) {
                     trackRotation = 10;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysI)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.rightKeys)) {
                     trackRotation = -10;
                 }
 
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     if (GameData.playerName.equals(GameData.unlockName)) {
                         GameData.currentTrack = (byte) (selectedTrack + 1);
                         GameData.position = 1;
@@ -1293,7 +1293,7 @@ public class RacerCanvas {
                         state = 12;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     state = 5;
                     tickerOffset = 0;
                 }
@@ -1301,7 +1301,7 @@ public class RacerCanvas {
 
             // name entry
             case 12:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     if (menuEntry == 0) {
                         state = 5;
                     } else {
@@ -1309,19 +1309,19 @@ public class RacerCanvas {
                     }
                     tickerOffset = 0;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysJ)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.upKeys)) {
                     font.cursorRow--;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysK)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.downKeys)) {
                     font.cursorRow++;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysH)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.leftKeys)) {
                     font.cursorCol--;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysI)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.rightKeys)) {
                     font.cursorCol++;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     // Key 29 adds a space, 37 deletes, 38 switches charset and 39 confirms, but
                     // only with a non-empty name. Any other key appends the selected character. A
                     // space or character is added only up to 6 characters.
@@ -1371,22 +1371,22 @@ public class RacerCanvas {
 
             // options
             case 13:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     state = 5;
                     tickerOffset = 0;
                     GameData.saveSettings();
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysJ)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.upKeys)) {
                     optionsSelection--;
                     if (optionsSelection < 0) {
                         optionsSelection += 3;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysK)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.downKeys)) {
                     optionsSelection++;
                     optionsSelection %= 3;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     switch (optionsSelection) {
                     case 0:
                         GameData.difficulty++;
@@ -1415,7 +1415,7 @@ public class RacerCanvas {
                 break;
 
             case 14:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     state = 5;
                     tickerOffset = 0;
                 }
@@ -1423,17 +1423,17 @@ public class RacerCanvas {
 
             // reset records confirmation
             case 15:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     state = 5;
                     tickerOffset = 0;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysH) || RaceCanvas.anyPressed(RaceCanvas.activeKeysI)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.leftKeys) || RaceCanvas.anyPressed(RaceCanvas.rightKeys)) {
                     // resetChoice alternates between 0 and 1, and only 0 resets. It is set back to
                     // 1 afterwards, so the screen always opens on 1.
                     resetChoice++;
                     resetChoice &= 1;
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     if (resetChoice == 0) {
                         GameData.resetDefaults();
                     }
@@ -1446,11 +1446,11 @@ public class RacerCanvas {
             case 16:
                 // Starting waits for all assets, and the race clock begins at this key press.
                 if (assetsLoaded == assetCount) {
-                    if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                    if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                         state = 17;
                         startTime = System.currentTimeMillis();
                     }
-                    if (menuEntry == 1 && RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                    if (menuEntry == 1 && RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                         state = 11;
                     }
                 }
@@ -1459,25 +1459,25 @@ public class RacerCanvas {
             // racing
             case 17: {
                 int handled = 0;
-                if (RaceCanvas.anyReleased(RaceCanvas.activeKeysA)) {
+                if (RaceCanvas.anyReleased(RaceCanvas.accelerateKeys)) {
                     data.applyThrottle();
                     handled = 1;
                 }
-                if (RaceCanvas.anyReleased(RaceCanvas.activeKeysB)) {
+                if (RaceCanvas.anyReleased(RaceCanvas.brakeKeys)) {
                     data.applyBrake();
                     handled = 1;
                 }
-                if (RaceCanvas.anyReleased(RaceCanvas.activeKeysC)) {
+                if (RaceCanvas.anyReleased(RaceCanvas.steerLeftKeys)) {
                     data.steerLeft();
                     handled = 1;
                 }
-                if (RaceCanvas.anyReleased(RaceCanvas.activeKeysD)) {
+                if (RaceCanvas.anyReleased(RaceCanvas.steerRightKeys)) {
                     data.steerRight();
                     handled = 1;
                 }
 
                 // switch the camera once all tracks are unlocked
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysE)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.cameraKeys)) {
                     if (GameData.unlockedTracks == 6) {
                         data.playerIndex++;
                         if (data.playerIndex >= 5) {
@@ -1486,7 +1486,7 @@ public class RacerCanvas {
                         handled = 1;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysF)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.pauseKeys)) {
                     // The last rendered frame is kept as the pause menu backdrop.
                     pausedFrame = renderer.render();
                     startTime = System.currentTimeMillis();
@@ -1509,34 +1509,34 @@ public class RacerCanvas {
 
             // best times
             case 19:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysJ)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.upKeys)) {
                     staticDrawn = false;
                     scoreTable--;
                     if (scoreTable < 0) {
                         scoreTable += 2;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysK)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.downKeys)) {
                     staticDrawn = false;
                     scoreTable++;
                     scoreTable &= 1;
                 }
 
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysH)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.leftKeys)) {
                     staticDrawn = false;
                     selectedTrack--;
                     if (selectedTrack < 0) {
                         selectedTrack = 5;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysI)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.rightKeys)) {
                     staticDrawn = false;
                     selectedTrack++;
                     if (selectedTrack == 6) {
                         selectedTrack = 0;
                     }
                 }
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysL)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.backKeys)) {
                     state = 5;
                     tickerOffset = 0;
                 }
@@ -1544,7 +1544,7 @@ public class RacerCanvas {
 
             // race results
             case 21:
-                if (RaceCanvas.anyPressed(RaceCanvas.activeKeysG)) {
+                if (RaceCanvas.anyPressed(RaceCanvas.confirmKeys)) {
                     // After qualifying, the same track is raced over 3 laps. A top-3 race unlocks
                     // a track and moves to the next track's qualifying. After track 6 the
                     // championship goes back to 1, and any other place ends it. Single races

@@ -320,12 +320,12 @@ class Jobs extends Play
         String[] platforms = {"NokiaN-Gage", "Nokia3650", "Siemens_SX1", "MicroEmulator"};
         String[] texts = {"text_Ngage", "text_3650", "text_SX1", "text_7650"};
         // the defaults stay until another platform is detected, so JobsTest names the default first
-        int[][] pause = {RaceCanvas.gageKeySet6, RaceCanvas.nokiaKeySet6, RaceCanvas.siemensKeySet6, {13}};
-        int[][] accelerate = {RaceCanvas.gageKeySet1, RaceCanvas.nokiaKeySet1, RaceCanvas.siemensKeySet1, {15, 1, 2, 3, 5}};
+        int[][] pause = {RaceCanvas.gagePauseKeys, RaceCanvas.nokiaPauseKeys, RaceCanvas.siemensPauseKeys, {13}};
+        int[][] accelerate = {RaceCanvas.gageAccelerateKeys, RaceCanvas.nokiaAccelerateKeys, RaceCanvas.siemensAccelerateKeys, {15, 1, 2, 3, 5}};
         RaceCanvas.detectPlatform();
         int p = RaceCanvas.platformId;
         check(System.getProperty("microedition.platform").startsWith(platforms[p]), "platform " + p);
-        check(java.util.Arrays.equals(RaceCanvas.activeKeysA, accelerate[p]) && java.util.Arrays.equals(RaceCanvas.activeKeysF, pause[p]), platforms[p] + " key sets");
+        check(java.util.Arrays.equals(RaceCanvas.accelerateKeys, accelerate[p]) && java.util.Arrays.equals(RaceCanvas.pauseKeys, pause[p]), platforms[p] + " key sets");
         BitmapFont font = new BitmapFont();
         String charset = (String) field(BitmapFont.class, font, "defaultCharset");
         byte[][] lines = (byte[][]) field(BitmapFont.class, font, "lineCodes");
