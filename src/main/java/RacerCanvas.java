@@ -22,22 +22,22 @@ public class RacerCanvas {
     private static ScaledSprite[] menuIcons = new ScaledSprite[6];
     private static ScaledSprite[] trackIcons = new ScaledSprite[6];
     public static BitmapFont font;
-    private static short menuAngle = (short) 0;
-    private static short trackAngle = (short) 0;
-    private static byte menuRotation = (byte) 0;
-    private static byte trackRotation = (byte) 0;
-    private static byte bounce = (byte) 0;
-    private static byte selectedTrack = (byte) 0;
-    private static byte scoreTable = (byte) 0;
-    private static byte bounceDir = (byte) 1;
-    private static byte spareFlag = (byte) 0;
-    private static byte spareState = (byte) 0;
-    private static byte optionsSelection = (byte) 0;
-    private static byte raceMenuSelection = (byte) 0;
-    private static byte spareIndex = (byte) 0;
-    private static byte pauseSelection = (byte) 0;
-    private static byte resetChoice = (byte) 1;
-    private static byte resultStage = (byte) 0;
+    private static short menuAngle = 0;
+    private static short trackAngle = 0;
+    private static byte menuRotation = 0;
+    private static byte trackRotation = 0;
+    private static byte bounce = 0;
+    private static byte selectedTrack = 0;
+    private static byte scoreTable = 0;
+    private static byte bounceDir = 1;
+    private static byte spareFlag = 0;
+    private static byte spareState = 0;
+    private static byte optionsSelection = 0;
+    private static byte raceMenuSelection = 0;
+    private static byte spareIndex = 0;
+    private static byte pauseSelection = 0;
+    private static byte resetChoice = 1;
+    private static byte resultStage = 0;
     private static int menuEntry = 0;
     private static int tickerOffset = 0;
     private static int iconX;
@@ -1044,18 +1044,18 @@ public class RacerCanvas {
     private String formatTime(int time) {
         // This splits digits like drawTime but builds a string, and the top digit is taken mod 6.
         // For example, 12345 becomes "02:03. 45".
-        String s1 = (new StringBuffer()).append("").append(time % 10).toString();
+        String text = (new StringBuffer()).append(time % 10).toString();
         time /= 10;
-        s1 = (new StringBuffer()).append(time % 10).append(s1).toString();
+        text = (new StringBuffer()).append(time % 10).append(text).toString();
         time /= 10;
-        s1 = (new StringBuffer()).append(time % 10).append(". ").append(s1).toString();
+        text = (new StringBuffer()).append(time % 10).append(". ").append(text).toString();
         time /= 10;
-        s1 = (new StringBuffer()).append(time % 6).append(s1).toString();
+        text = (new StringBuffer()).append(time % 6).append(text).toString();
         time /= 6;
-        s1 = (new StringBuffer()).append(time % 10).append(":").append(s1).toString();
+        text = (new StringBuffer()).append(time % 10).append(":").append(text).toString();
         time /= 10;
-        s1 = (new StringBuffer()).append(time % 6).append(s1).toString();
-        return s1;
+        text = (new StringBuffer()).append(time % 6).append(text).toString();
+        return text;
     }
 
     public void update() {
@@ -1070,10 +1070,10 @@ public class RacerCanvas {
                 } else {
                     RaceCanvas.setSoundEnabled(false);
                 }
-                // Loadgfx must run before drawSplash, which needs the background and the font.
+                // loadGfx must run before drawSplash, which needs the background and the font.
                 // soundSetting 0 means sound on.
-                Loadgfx();
-                FontRef1();
+                loadGfx();
+                initSplashTiles();
 
                 state = 2;
                 break;
@@ -1717,7 +1717,7 @@ public class RacerCanvas {
         active = false;
     }
 
-    private void Loadgfx() {
+    private void loadGfx() {
         // One failed image ends the whole try, leaving every later image null.
         try {
             font = new BitmapFont();
@@ -1729,20 +1729,20 @@ public class RacerCanvas {
             tracksImage = Image.createImage((new StringBuffer()).append(resourcePath).append("tracks.png").toString());
             markers[0] = Image.createImage((new StringBuffer()).append(resourcePath).append("marker_left.png").toString());
             markers[1] = Image.createImage((new StringBuffer()).append(resourcePath).append("marker_right.png").toString());
-            for (int i1 = 0; i1 < 6; i1++) {
+            for (int i = 0; i < 6; i++) {
                 // A failed image here ends the whole try, leaving every later image null.
-                menuIcons[i1] = new ScaledSprite((new StringBuffer()).append(resourcePath).append("i").append(i1 + 1).append(".png").toString(), 0, 20, 0);
+                menuIcons[i] = new ScaledSprite((new StringBuffer()).append(resourcePath).append("i").append(i + 1).append(".png").toString(), 0, 20, 0);
 
-                menuIcons[i1].centeredY = menuIcons[i1].centeredX = true;
-                trackIcons[i1] = new ScaledSprite((new StringBuffer()).append(resourcePath).append("t").append(i1 + 1).append(".png").toString(), 0, 10, 0);
+                menuIcons[i].centeredY = menuIcons[i].centeredX = true;
+                trackIcons[i] = new ScaledSprite((new StringBuffer()).append(resourcePath).append("t").append(i + 1).append(".png").toString(), 0, 10, 0);
 
-                trackIcons[i1].centeredY = trackIcons[i1].centeredX = true;
-                trackIcons[i1].borderColor = 0xffffff;
+                trackIcons[i].centeredY = trackIcons[i].centeredX = true;
+                trackIcons[i].borderColor = 0xffffff;
             }
 
             raceOver = Image.createImage((new StringBuffer()).append(resourcePath).append("race_over.png").toString());
-            for (int j1 = 0; j1 < 3; j1++) {
-                placeImages[j1] = Image.createImage((new StringBuffer()).append(resourcePath).append("place").append(j1 + 1).append(".png").toString());
+            for (int i = 0; i < 3; i++) {
+                placeImages[i] = Image.createImage((new StringBuffer()).append(resourcePath).append("place").append(i + 1).append(".png").toString());
             }
 
             cockpitTop = Image.createImage((new StringBuffer()).append(resourcePath).append("cockpit_top.png").toString());
@@ -1757,22 +1757,22 @@ public class RacerCanvas {
     }
 
     // splits the screen into 16x16 tiles for the falling logo effect
-    private void FontRef1() {
+    private void initSplashTiles() {
         // Tiles are stored row by row, the same order drawSplash walks them. tileY starts at the
         // top of each tile's grid row.
         int columns = RaceCanvas.screenWidth / 16;
         int rows = RaceCanvas.screenHeight / 16;
         tileY = new int[columns * rows];
         tileSpeed = new int[columns * rows];
-        int i1 = 0;
-        int j1 = 0;
-        for (int k1 = 0; k1 < tileY.length; k1++) {
-            tileY[k1] = i1;
-            tileSpeed[k1] = 0;
-            j1 += 16;
-            if (j1 >= RaceCanvas.screenWidth) {
-                j1 = 0;
-                i1 += 16;
+        int y = 0;
+        int x = 0;
+        for (int tile = 0; tile < tileY.length; tile++) {
+            tileY[tile] = y;
+            tileSpeed[tile] = 0;
+            x += 16;
+            if (x >= RaceCanvas.screenWidth) {
+                x = 0;
+                y += 16;
             }
         }
 
@@ -1791,17 +1791,17 @@ public class RacerCanvas {
         font.drawLabel(graphics, 91, halfWidth, 146, 0, 17);
 
         if (!splashDone) {
-            int i1 = 0;
-            int j1 = 0;
-            for (int k1 = 0; k1 < tileY.length; k1++) {
-                graphics.setClip(i1, tileY[k1], 16, 16);
+            int x = 0;
+            int y = 0;
+            for (int tile = 0; tile < tileY.length; tile++) {
+                graphics.setClip(x, tileY[tile], 16, 16);
                 // Drawing the logo at tileY minus the tile's original row top keeps each tile
                 // showing its own 16 rows while its clip moves down.
-                graphics.drawImage(splashLogo, 0, tileY[k1] - j1, 20);
-                i1 += 16;
-                if (i1 >= RaceCanvas.screenWidth) {
-                    i1 = 0;
-                    j1 += 16;
+                graphics.drawImage(splashLogo, 0, tileY[tile] - y, 20);
+                x += 16;
+                if (x >= RaceCanvas.screenWidth) {
+                    x = 0;
+                    y += 16;
                 }
             }
 
@@ -1810,13 +1810,13 @@ public class RacerCanvas {
 
     private void updateScroll() {
         if (!splashDone) {
-            for (int i1 = 0; i1 < tileY.length; i1++) {
+            for (int tile = 0; tile < tileY.length; tile++) {
                 // tileSpeed is in 1/256 pixel per frame. A released tile starts at 256 and gains
                 // 192 each frame, so it moves 1, 1, 2, 3, 4 ... pixels. A speed of 0 never grows,
                 // so unreleased tiles stay put.
-                tileY[i1] += tileSpeed[i1] >> 8;
-                if (tileSpeed[i1] != 0) {
-                    tileSpeed[i1] += 192;
+                tileY[tile] += tileSpeed[tile] >> 8;
+                if (tileSpeed[tile] != 0) {
+                    tileSpeed[tile] += 192;
                 }
             }
 
