@@ -276,10 +276,10 @@ public class GameData{
       lapOrder[i]=0;
       carStartTimes[i]=System.currentTimeMillis();
       lapCount=0;
-      int hdy = -300;
+      int heading = -300;
       if((i&1)==1)
-        hdy=300;
-      carData[i * 8 + 2]=hdy; 
+        heading=300;
+      carData[i * 8 + 2]=heading; 
     }
     // Each grid cell covers 128 position units, so loadTrack must have run before reset.
     trackLength=trackGrid.length << 7;
@@ -318,7 +318,7 @@ public class GameData{
 
   public int getTrackCell(int index)
   {
-    return (int)trackGrid[index];
+    return trackGrid[index];
    }
 
   public int getTrackPos()
@@ -355,18 +355,18 @@ public class GameData{
 
   public int getLocalDelta(int i)
   {
-    int ql = getCarValue(i,0) % trackLength - getTrackPos();
-    if(ql<0)
-      ql = ql + trackLength;
-    return ql;
+    int delta = getCarValue(i,0) % trackLength - getTrackPos();
+    if(delta<0)
+      delta = delta + trackLength;
+    return delta;
   }
 
   public int getLocalDeltaFromPlayer(int i)
   {
-    int ql = getCarValue(i,0) % trackLength - getRelPos(playerIndex);
-    if(ql<0)
-      ql = ql + trackLength;
-    return ql;
+    int delta = getCarValue(i,0) % trackLength - getRelPos(playerIndex);
+    if(delta<0)
+      delta = delta + trackLength;
+    return delta;
   }
 
   public int getHeading(int i)
@@ -497,22 +497,22 @@ public class GameData{
   public byte[] readResource(String resource)throws Exception{
     InputStream is = resource.getClass().getResourceAsStream(resource);
 
-    byte temBuffer[] = new byte[2500];
+    byte buffer[] = new byte[2500];
     int offset = 0,actualReadSize;
 
   do {
-  actualReadSize = is.read(temBuffer, offset, temBuffer.length-offset);
+  actualReadSize = is.read(buffer, offset, buffer.length-offset);
   offset += actualReadSize;
   } while (actualReadSize != -1);
 
     // The last read returns -1 and takes one off offset, so adding 1 gives the byte count back.
     // Example: 1200 bytes leave offset at 1199, and length is 1200.
     int length=offset+1;
-    is.read(temBuffer, 0,temBuffer.length);
+    is.read(buffer, 0,buffer.length);
     is.close();
 
     byte[] resStream=new byte[length];
-    System.arraycopy(temBuffer,0,resStream,0,length); 
+    System.arraycopy(buffer,0,resStream,0,length); 
 
     return resStream; 
   }
@@ -554,7 +554,7 @@ public class GameData{
       
     }
 
-    int index = 0, length = 0, sum=0,col=0,row=0, data=0, index_i=0;
+    int index = 0, length = 0, sum=0,col=0,row=0, data=0, gridOffset=0;
     
     boolean raceStrip=false;
 
@@ -565,10 +565,10 @@ public class GameData{
     for(int line =0 ;line < lines;line+=2)
     {
       offset += length;
-      length=(int)trackData[offset];
+      length=trackData[offset];
       sum=sum+Integer.parseInt(new String(trackData,offset+2,length-2));
       offset += length;
-      length=(int)trackData[offset];
+      length=trackData[offset];
     }
     trackGrid = new short[sum];
 
@@ -579,11 +579,11 @@ public class GameData{
     {
       raceStrip=false;
       offset += length;
-      length=(int)trackData[offset];
+      length=trackData[offset];
       index=Integer.parseInt(new String(trackData,offset+2,length-2));
 
       offset += length;
-      length=(int)trackData[offset];
+      length=trackData[offset];
       // Between '0' and '9' means a constant value for every cell of this run. 'R' means
       // "R<a>|<b>", where each cell is chosen at random between a and b. Any other text fills the
       // run with 0.
@@ -597,11 +597,11 @@ public class GameData{
         {
           //random strip, every cell is one of two values
           raceStrip=true;
-          int t2=new String(trackData,offset+2,length-2).indexOf("|");
+          int bar=new String(trackData,offset+2,length-2).indexOf("|");
           // For "R5|9" the '|' is at index 2, so col reads the "5" after the R and row reads the
           // "9" after the bar.
-          col = Integer.parseInt(new String(trackData,offset+3,t2-1));  
-          row = Integer.parseInt(new String(trackData,offset+3+t2,length-3-t2));
+          col = Integer.parseInt(new String(trackData,offset+3,bar-1));  
+          row = Integer.parseInt(new String(trackData,offset+3+bar,length-3-bar));
         }
         data = 0;
       }
@@ -611,19 +611,19 @@ public class GameData{
         for(int elements=0;elements<index;elements++)
         {
           if(randomRange(0,1)==0)
-            trackGrid[index_i+elements]=(short)col;
+            trackGrid[gridOffset+elements]=(short)col;
           else
-            trackGrid[index_i+elements]=(short)row;
+            trackGrid[gridOffset+elements]=(short)row;
         }
       }
       else
       { 
         for(int elements=0;elements<index;elements++)
         {
-          trackGrid[index_i+elements]=(short)data;
+          trackGrid[gridOffset+elements]=(short)data;
         }
       }
-      index_i+=index;
+      gridOffset+=index;
     }
 
     } catch(Exception e) {
@@ -1018,31 +1018,31 @@ public class GameData{
         if(r>30)
         {
           int heading = carData[carBase + 2];
-          int target_carData;
+          int targetHeading;
           int step;
           if(i ==0){
             step=12;
-            target_carData=0;
+            targetHeading=0;
           }
           else{
             step=14;
-            target_carData=-250;
+            targetHeading=-250;
             if(carData[carBase + 2 - 8] < 0){
-              target_carData=250;
+              targetHeading=250;
             }
           }
-          if(heading < target_carData){
+          if(heading < targetHeading){
             heading+=step;
-          if(heading > target_carData)
-            heading = target_carData;
+          if(heading > targetHeading)
+            heading = targetHeading;
           else if(heading > 550)
             heading=550;
         }
         else
         {
           heading-=step;
-          if(heading < target_carData)
-            heading = target_carData;
+          if(heading < targetHeading)
+            heading = targetHeading;
           if(heading < -550)
             heading = -550;
         }

@@ -191,21 +191,21 @@ public class RoadRenderer
             // Java's % keeps the sign of a negative scroll position, hence the wrap back into
             // 0..bgWidth-1. The far layer moves at scrollPos/16 and the horizon layer at
             // scrollPos/8. Both need assets 21 and 22 loaded.
-            int bgoffsetX = (scrollPos >> 4) % bgWidth[0];
-        if ( bgoffsetX < 0 ) bgoffsetX += bgWidth[0];
+            int bgOffsetX = (scrollPos >> 4) % bgWidth[0];
+        if ( bgOffsetX < 0 ) bgOffsetX += bgWidth[0];
 
             //sky + background
-            graphics.drawImage(bgImage[0], bgoffsetX, 0, graphics.LEFT|graphics.TOP);
+            graphics.drawImage(bgImage[0], bgOffsetX, 0, graphics.LEFT|graphics.TOP);
             // The left- and right-anchored copies together cover offset - bgWidth to offset +
             // bgWidth, which fills the screen as long as the image is at least screen wide.
-            graphics.drawImage(bgImage[0], bgoffsetX, 0, graphics.RIGHT|graphics.TOP);
+            graphics.drawImage(bgImage[0], bgOffsetX, 0, graphics.RIGHT|graphics.TOP);
 
-            bgoffsetX = (scrollPos >> 3) % bgWidth[1];
-        if ( bgoffsetX < 0 ) bgoffsetX += bgWidth[1];
+            bgOffsetX = (scrollPos >> 3) % bgWidth[1];
+        if ( bgOffsetX < 0 ) bgOffsetX += bgWidth[1];
 
             // horizon layer
-            graphics.drawImage(bgImage[1], bgoffsetX, roadY, graphics.LEFT|graphics.BOTTOM);
-            graphics.drawImage(bgImage[1], bgoffsetX, roadY, graphics.RIGHT|graphics.BOTTOM);
+            graphics.drawImage(bgImage[1], bgOffsetX, roadY, graphics.LEFT|graphics.BOTTOM);
+            graphics.drawImage(bgImage[1], bgOffsetX, roadY, graphics.RIGHT|graphics.BOTTOM);
 
             // Without shading the road area is filled once here. With shading each row is painted
             // inside the loop so it takes that row's shade.
@@ -220,9 +220,10 @@ public class RoadRenderer
             // -1 matches no tile, so the first drawn row always counts as the start of a tile.
             currentTile = -1;
             
-            // c counts raised tiles with barriers, t keeps the last one's side and btt its barrier
-            // count. After the loop these set the curvature for the next frame.
-            int c=0, t=0, btt = 0;
+            // barrierTiles counts raised tiles with barriers, barrierSide keeps the last one's side
+            // and barrierCount its barrier count. After the loop these set the curvature for the
+            // next frame.
+            int barrierTiles=0, barrierSide=0, barrierCount = 0;
         
         for(int i = margin; i < roadHeight + margin; i++)
         {
@@ -250,7 +251,7 @@ public class RoadRenderer
         
             // Roadside sprites appear only on tiles where this is 0, one tile in every levelCount.
             // levelCount must be nonzero.
-            int dl = currentTile % ( RaceCanvas.levelCount );            
+            int spritePhase = currentTile % ( RaceCanvas.levelCount );            
             // True only on the first row of each tile, so sprites and the start line are drawn
             // once per tile rather than once per row.
             boolean defaultRow = prevRowTileOffset == currentTile ? false : true;
@@ -265,10 +266,10 @@ public class RoadRenderer
                         sideRight = (tileData & 0x40) >> 6; // barriers' side indicator
                 if (defaultRow && tileRaised)
                 {
-                    btt = sideCount;
-                    if(btt > 0)
+                    barrierCount = sideCount;
+                    if(barrierCount > 0)
                     {
-                        t = sideRight; c++;
+                        barrierSide = sideRight; barrierTiles++;
                     }
                 }
             // From here on tileData holds only the low nibble; the high bits were read above.
@@ -386,7 +387,7 @@ public class RoadRenderer
                 if (sideRight == 0) // draw left side
                 {
                     graphics.drawLine(edgeX[4], rowY, edgeX[2], rowY);
-                    if (defaultRow && dl == 0)
+                    if (defaultRow && spritePhase == 0)
                     {
                         // draw left crash barrier
                         if (sideCount == 3)
@@ -400,7 +401,7 @@ public class RoadRenderer
 
                         png = sideCount;
 
-                        if (modValue == 0 && dl == 0)
+                        if (modValue == 0 && spritePhase == 0)
                             leftSprites[png].draw( graphics, i, curveShift + (xPos + (laneOffset[3]<<2) + (laneOffset[2]<<2) >> 16), rowY );
                     }
                 }
@@ -408,7 +409,7 @@ public class RoadRenderer
                 {
                     graphics.drawLine(edgeX[5], rowY, edgeX[3], rowY);
 
-                    if (defaultRow && dl == 0)
+                    if (defaultRow && spritePhase == 0)
                     {
                         if (sideCount == 3)
                         {
@@ -473,7 +474,7 @@ public class RoadRenderer
             }
 
             //draw roadside sprites (trees, poles)
-            if (defaultRow && dl == 0)
+            if (defaultRow && spritePhase == 0)
             {
                 int png;
                 int sideIndex;
@@ -620,10 +621,10 @@ public class RoadRenderer
         
         //set new road curvature
 
-        curveRows = (c << btt);
+        curveRows = (barrierTiles << barrierCount);
         // Two barrier tiles, the last with count 3, give curveRows = 2 << 3 = 16. Side 0 curves -1
         // and side 1 curves +1.
-        curveDir = t;
+        curveDir = barrierSide;
 
         if (curveRows != 0)
         {
