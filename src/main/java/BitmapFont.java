@@ -679,7 +679,7 @@ public class BitmapFont
             	{
                 	case	1:
                 	case	2:
-                			scanPos+=letterSpacing+(int)glyphOffsets[code];
+                			scanPos+=letterSpacing+glyphOffsets[code];
                 			break;
                 	case	3:
                 			glyphPos=0;

@@ -96,8 +96,7 @@ public class RaceCanvas extends Canvas implements Runnable
   public static int keyToAction(int keyCode)
   {
     int action = -1;
-    int code = keyCode;
-    switch (code)
+    switch (keyCode)
     {
     case 48:
       action = 0;
@@ -181,7 +180,6 @@ public class RaceCanvas extends Canvas implements Runnable
     screenHeight = 160;
     game = new RacerCanvas();
     detectPlatform();
-    if (!(isDoubleBuffered()));
   }
 
   public void paint(Graphics g)

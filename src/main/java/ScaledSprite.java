@@ -44,8 +44,7 @@ public class ScaledSprite
     // 65280 is 255 << 8. In draw, brightness then reaches full at level step/2. Example: step 100
     // gives 652, and level 50 gives 128 + (32600 >> 8) = 255.
     this.alphaStep = 65280 / step;
-    int total = step + sourceSize >> 0;
-    int pad = 0;
+    int total = step + sourceSize;
     loadImage(path);
     // 16.16 factor so that draw's width is baseWidth * level / total. Example: imageWidth 40,
     // width 0, total 200 gives 26214, and level 100 gives 40 px. scaleFactor * level must stay
@@ -70,7 +69,7 @@ public class ScaledSprite
         int target = i % this.frameWidth + this.offsetX + (i / this.frameWidth + this.offsetY) * this.imageWidth;
         int pixel = this.frames[frame][i];
         // copy only opaque pixels that are not the magenta key colour
-        if (((pixel & 0xFF000000 ^ 0x0) != 0) && (((pixel & 0xFFFFFF ^ 0xFF00FF) != 0)))
+        if (((pixel & 0xFF000000) != 0) && (((pixel & 0xFFFFFF) != 0xFF00FF)))
           this.pixels[target] = pixel;
       }
       // A cleared width makes the next draw rebuild the scaled buffer from the new pixels.
@@ -97,7 +96,6 @@ public class ScaledSprite
       this.frameHeight = image.getHeight();
       image.getRGB(this.frames[frameIndex] = new int[this.frameWidth * this.frameHeight], 0, this.frameWidth, 0, 0, this.frameWidth, this.frameHeight);
     }
-    Object placeholder = null;
     System.gc();
   }
 
@@ -110,10 +108,9 @@ public class ScaledSprite
     alpha = (128 + (level * this.alphaStep >> 8));
     if (alpha > 255)
       alpha = 255;
-    int shadeLevel = level >> 0;
     this.drawX = drawX;
     this.drawY = drawY;
-    rescale(scaleFactor * shadeLevel >> 16);
+    rescale(scaleFactor * level >> 16);
     if (this.scaledPixels != null)
       graphics.drawRGB(this.scaledPixels, 0, this.scaledWidth, this.drawX, this.drawY - this.scaledHeight, this.scaledWidth, this.scaledHeight, true);
   }
@@ -124,7 +121,6 @@ public class ScaledSprite
     this.imageWidth = image.getWidth();
     this.imageHeight = image.getHeight();
     image.getRGB(this.pixels = new int[this.imageWidth * this.imageHeight], 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight);
-    Object placeholder = null;
     System.gc();
   }
 
@@ -201,7 +197,7 @@ public class ScaledSprite
             int pixel = this.pixels[(rowBase + (srcCol >> 8))];
             // Keyed and zero-alpha pixels become 0, which drawRGB treats as transparent. All
             // others are shaded and forced opaque.
-            this.scaledPixels[dst] = ((((pixel & 0xFFFFFF ^ 0xFF00FF) != 0) && ((pixel & 0xFF000000 ^ 0x0) != 0)) ? shade(pixel) | 0xFF000000 : 0);
+            this.scaledPixels[dst] = ((((pixel & 0xFFFFFF) != 0xFF00FF) && ((pixel & 0xFF000000) != 0)) ? shade(pixel) | 0xFF000000 : 0);
             srcCol += stepX;
             dst++;
           }
