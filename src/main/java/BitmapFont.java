@@ -260,14 +260,14 @@ public class BitmapFont
      * Maps each character to its charset index by linear search, or -1 if absent. The charset must
      * stay below 128 entries so the byte codes stay non-negative.
      */
-    private byte[] encode(String m)
+    private byte[] encode(String text)
     {
-        int slen=m.length();
+        int slen=text.length();
         byte[] out=new byte[slen];
         for(int i=0;i<slen;i++)
         {
             int idx=-1;
-            char ch=m.charAt(i);
+            char ch=text.charAt(i);
             do
             {
                 idx++;
@@ -286,8 +286,8 @@ public class BitmapFont
     }
 
     /**
-     * A non-zero width wraps the text and ignores align. Otherwise align bit 1 centres and bit 8
-     * right-aligns, as Graphics.HCENTER and RIGHT do. The clip is left set to the last glyph.
+     * A non-zero width wraps the text and ignores align. Otherwise Graphics.HCENTER in align
+     * centres and Graphics.RIGHT right-aligns. The clip is left set to the last glyph.
      */
     public void drawText(Graphics gl,String txt,int x,int y,int width,int align)
     {
@@ -301,11 +301,11 @@ public class BitmapFont
     	else if(align!=0)
     	{
     		textWidth=measureText(txt);
-    		if((align&1)==1)
+    		if((align&Graphics.HCENTER)==Graphics.HCENTER)
     		{
     			x-=(textWidth>>1);
     		}
-    		if((align&8)==8)
+    		if((align&Graphics.RIGHT)==Graphics.RIGHT)
     		{
     			x-=textWidth;
     		}
@@ -442,11 +442,11 @@ public class BitmapFont
 	    	if(align!=0)
 	    	{
 	    		textWidth=measureLine(index);
-	    		if((align&1)==1)
+	    		if((align&Graphics.HCENTER)==Graphics.HCENTER)
 	    		{
 	    			x-=(textWidth>>1);
 	    		}
-	    		if((align&8)==8)
+	    		if((align&Graphics.RIGHT)==Graphics.RIGHT)
 	    		{
 	    			x-=textWidth;
 	    		}

@@ -511,10 +511,10 @@ public class GameData{
     is.read(buffer, 0,buffer.length);
     is.close();
 
-    byte[] resStream=new byte[length];
-    System.arraycopy(buffer,0,resStream,0,length); 
+    byte[] bytes=new byte[length];
+    System.arraycopy(buffer,0,bytes,0,length); 
 
-    return resStream; 
+    return bytes; 
   }
 
 
@@ -901,7 +901,7 @@ public class GameData{
       
       int gridCell = getTrackCell(sectionIndex);
       
-      int limit=0, offset=0;
+      int limit=0, side=0;
       int pos = carData[carBase + 0];
       
       // Bit 0x80 marks a curve cell, bits 4-5 give its limit (0-3) and bit 6 its side. Example:
@@ -909,7 +909,7 @@ public class GameData{
       if((gridCell & 0x80) != 0)
       {
         limit = (gridCell & 48) >> 4;
-        offset = (gridCell & 64) >> 6;
+        side = (gridCell & 64) >> 6;
       }
 
       int acc = 0;
@@ -932,7 +932,7 @@ public class GameData{
         
         // In curves the car drifts 8 per tick toward the curve's side, up to 400 in either
         // direction.
-        if(offset==0)
+        if(side==0)
         {    
           if(carData[carBase + 2] > -400)
             carData[carBase + 2]-=8;
@@ -940,7 +940,7 @@ public class GameData{
             distance += RaceCanvas.screenWidth;
             }
         }
-        else if(offset==1)
+        else if(side==1)
         {          
           if(carData[carBase + 2] < 400)
             carData[carBase + 2]+=8;

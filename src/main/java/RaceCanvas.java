@@ -190,7 +190,7 @@ public class RaceCanvas extends Canvas implements Runnable
     Graphics drawTarget = this.backBuffer == null ? g : this.backBuffer.getGraphics();
     game.paint(drawTarget);
     if (this.backBuffer != null)
-      g.drawImage(this.backBuffer, 0, 0, 0x10 | 4);
+      g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     g.translate(-2, -8);
     g.setColor(-16777216);
     g.setClip(0, 0, 500, 500);
