@@ -289,7 +289,7 @@ public class RaceCanvas extends Canvas implements Runnable
   /**
    * True while any listed action is held (0x4), including its first frame.
    */
-  public static boolean anyReleased(int[] key)
+  public static boolean anyHeld(int[] key)
   {
     for (int i = 0; i < key.length; i++)
       if ((keyStates[key[i]] & 0x4) != 0)
@@ -387,8 +387,7 @@ public class RaceCanvas extends Canvas implements Runnable
       return false;
     if (players[id] == null)
       return false;
-    // 400 is Player.STARTED.
-    return players[id].getState() == 400;
+    return players[id].getState() == Player.STARTED;
   }
 
   static final void setVolume(int level)
@@ -413,7 +412,7 @@ public class RaceCanvas extends Canvas implements Runnable
     {
       // Only a started player is stopped, closed and reloaded, so its next start plays from the
       // beginning. An idle player is left unchanged.
-      if (players[id].getState() == 400)
+      if (players[id].getState() == Player.STARTED)
       {
         players[id].stop();
         players[id].setMediaTime(0L);

@@ -1459,19 +1459,19 @@ public class RacerCanvas {
             // racing
             case 17: {
                 int handled = 0;
-                if (RaceCanvas.anyReleased(RaceCanvas.accelerateKeys)) {
+                if (RaceCanvas.anyHeld(RaceCanvas.accelerateKeys)) {
                     data.applyThrottle();
                     handled = 1;
                 }
-                if (RaceCanvas.anyReleased(RaceCanvas.brakeKeys)) {
+                if (RaceCanvas.anyHeld(RaceCanvas.brakeKeys)) {
                     data.applyBrake();
                     handled = 1;
                 }
-                if (RaceCanvas.anyReleased(RaceCanvas.steerLeftKeys)) {
+                if (RaceCanvas.anyHeld(RaceCanvas.steerLeftKeys)) {
                     data.steerLeft();
                     handled = 1;
                 }
-                if (RaceCanvas.anyReleased(RaceCanvas.steerRightKeys)) {
+                if (RaceCanvas.anyHeld(RaceCanvas.steerRightKeys)) {
                     data.steerRight();
                     handled = 1;
                 }

@@ -11,10 +11,10 @@ class Rules extends Play
         canvas.keyPressed(KEY_2);
         RaceCanvas.updateKeys();
         checkEquals(6, RaceCanvas.keyStates[2], "pressed: first frame and held");
-        check(RaceCanvas.anyPressed(RaceCanvas.upKeys) && RaceCanvas.anyReleased(RaceCanvas.upKeys), "seen as pressed and held");
+        check(RaceCanvas.anyPressed(RaceCanvas.upKeys) && RaceCanvas.anyHeld(RaceCanvas.upKeys), "seen as pressed and held");
         RaceCanvas.updateKeys();
         checkEquals(4, RaceCanvas.keyStates[2], "then only held");
-        check(!RaceCanvas.anyPressed(RaceCanvas.upKeys) && RaceCanvas.anyReleased(RaceCanvas.upKeys), "held, not pressed again");
+        check(!RaceCanvas.anyPressed(RaceCanvas.upKeys) && RaceCanvas.anyHeld(RaceCanvas.upKeys), "held, not pressed again");
         canvas.keyPressed(KEY_2);
         RaceCanvas.updateKeys();
         checkEquals(4, RaceCanvas.keyStates[2], "a press on a held key does not retrigger");
