@@ -294,10 +294,10 @@ public class GameData{
     load track number from menu
   **************************/
 
-  public void selectTrack(int u)
+  public void selectTrack(int sections)
   {
-    maxSection = u;
-    angleCurrent = angleTable[u];
+    maxSection = sections;
+    angleCurrent = angleTable[sections];
     angleIndex = angleCurrent >> 7;
     loadTrack(currentTrack);  
   }
@@ -951,19 +951,19 @@ public class GameData{
       }
       else
       {
-        int op = 2;
+        int speedChange = 2;
         if(aiPlayer==0)
         {
-          op=3;
+          speedChange=3;
           acc=0;
         }
         else if(i==0){
           // Car 0 eases off only when it is more than 5000 ahead of the player and faster than 80.
           // Otherwise it speeds up.
           if((pos - carValues[0]) > 5000 && carData[carBase+1] > 80){
-            op = -1;
+            speedChange = -1;
           }else{
-            op = 3;
+            speedChange = 3;
           }
         }
         else
@@ -976,12 +976,12 @@ public class GameData{
               if(carData[carBase + 0 - 8] - pos > 1000)
               {
                 acc=0;
-                op=2+(r&1);
+                speedChange=2+(r&1);
               }
               else
               {
                 acc=0;
-                op=-1;
+                speedChange=-1;
                 carData[carBase + 7]=1;
               }
               break;
@@ -989,28 +989,28 @@ public class GameData{
               if(carData[carBase + 0 - 8] - pos < 1500)
               {
                 if(carData[carBase + 0 - 8] - pos < 500)
-                  op=-5;
+                  speedChange=-5;
                 else
-                  op=-3;
+                  speedChange=-3;
                 acc=0;
               }
               else
               {
                 acc=0;
-                op=3;
+                speedChange=3;
                 carData[carBase + 7]=0;
               }
               break;
           }
         }
         if(r>=acc){
-          if(op>0){
-            carData[carBase + 1]+=op;
+          if(speedChange>0){
+            carData[carBase + 1]+=speedChange;
             if(carData[carBase + 1] > 124){
               carData[carBase + 1] = 124;
             }
-          }else if(op<0&carData[carBase + 1]>60){
-            carData[carBase + 1]+=op;
+          }else if(speedChange<0&carData[carBase + 1]>60){
+            carData[carBase + 1]+=speedChange;
           }
         }
         // Lateral correction runs on about 70% of ticks. Car 0 heads for the centre; the others
